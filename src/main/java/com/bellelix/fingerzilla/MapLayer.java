@@ -19,6 +19,8 @@ import org.cocos2d.types.CGPoint;
 import org.cocos2d.types.CGRect;
 import org.cocos2d.utils.Assets;
 
+import com.google.common.io.LittleEndianDataInputStream;
+
 class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
 {
 	static final int MAX_MAP_COLUMNS = 100;

@@ -494,7 +494,7 @@ public class UtilityManager
 		ISC_NAME_COUPON = "Coupon";
 		ISC_SECRET = "YOUR_ISC_SECRET";
 		ISC_NAME_LIBRARY_VERSION = "ConnectVersion";
-		ISC_MAIN_URL = "http://service.example/";
+		ISC_MAIN_URL = System.getProperty("isc.url", "http://service.example/");
 		ISC_PING_SNIP = "chatter/pingme.php";
 		ISC_FRIENDREQ_SNIP = "chatter/request_friends.php";  
 		ISC_APPSREQ_SNIP = "chatter/request_apps.php";

@@ -1,0 +1,260 @@
+package com.bellelix.fingerzilla;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.cocos2d.layers.CCScene;
+import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.nodes.CCLabel;
+import org.cocos2d.nodes.CCNode;
+import org.cocos2d.nodes.CCSprite;
+import org.cocos2d.nodes.CCSpriteFrame;
+import org.cocos2d.transitions.CCTransitionScene;
+import org.cocos2d.types.CGPoint;
+import org.cocos2d.types.CGRect;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.bellelix.iscstub.IscServer;
+
+/**
+ * The host's part, shared by the play console and the tests: Android's media and contacts providers, the ISC
+ * stand-in when its folder is set, the activity's start, a finger (touches, keys) and an eye (the node tree).
+ */
+public class Host {
+	static final float FRAME = 1.0f / 60;
+	public ActivityController<MainActivity> controller;
+	public MainActivity activity;
+	private Set<Thread> hostThreads;
+
+	/** Contacts, one display name a line, from the file that -Dcontacts names. */
+	public static class Contacts extends ContentProvider {
+		static List<String> names = new ArrayList<String>();
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts.DISPLAY_NAME});
+			for (String name : names)
+				cursor.addRow(new Object[] {name});
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	public Host() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		String strContacts = System.getProperty("contacts");
+		Contacts.names = strContacts == null ? new ArrayList<String>() : Files.readAllLines(new File(strContacts).toPath());
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		String strIsc = System.getProperty("isc.dir");
+		if (strIsc != null)
+			System.setProperty("isc.url", IscServer.start(new File(strIsc)));
+		hostThreads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+	}
+
+	/** Starts MainActivity as Android does, then lets the start-up run for a few seconds. */
+	public Host start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		advance(5);
+		return this;
+	}
+
+	/** Advances S seconds of frames, letting the game's own background threads run between frames. */
+	public void advance(float flSeconds) {
+		for (int i = 0; i < Math.round(flSeconds / FRAME); i++) {
+			settleThreads();
+			ShadowLooper.idleMainLooper(Math.round(FRAME * 1000), java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+		settleThreads();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void settleThreads() {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			boolean fBusy = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (!hostThreads.contains(thread) && thread != Thread.currentThread() && thread.getState() == Thread.State.RUNNABLE)
+					fBusy = true;
+			if (!fBusy)
+				return;
+			try { Thread.sleep(2); } catch (InterruptedException e) { return; }
+		}
+	}
+
+	private void touch(int nAction, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, nAction, x, y, 0);
+		CCDirector.sharedDirector().getOpenGLView().dispatchTouchEvent(event);
+		event.recycle();
+		advance(FRAME);
+	}
+
+	public void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		advance(0.3f);
+	}
+
+	/** Taps the centre of the first visible node whose image name or text contains the name. */
+	public boolean tap(String strName) {
+		CCNode node = find(CCDirector.sharedDirector().getRunningScene(), strName);
+		if (node == null)
+			return false;
+		CGRect rect = screenRect(node);
+		tap(rect.origin.x + rect.size.width / 2, rect.origin.y + rect.size.height / 2);
+		return true;
+	}
+
+	public void drag(float x1, float y1, float x2, float y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 10; i++)
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		advance(0.3f);
+	}
+
+	public void key(int nCode) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, nCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, nCode));
+		advance(0.3f);
+	}
+
+	public void pause() {
+		controller.pause().stop();
+		advance(FRAME);
+	}
+
+	public void resume() {
+		controller.restart().resume();
+		advance(0.5f);
+	}
+
+	public CCScene scene() {
+		return CCDirector.sharedDirector().getRunningScene();
+	}
+
+	public SharedPreferences prefs() {
+		return activity.getSharedPreferences("userdefaults", 0);
+	}
+
+	/** The node's rectangle in screen pixels, 0,0 at the top left. */
+	public static CGRect screenRect(CCNode node) {
+		CGRect rect = CGRect.applyAffineTransform(CGRect.make(0, 0, node.getContentSize().width, node.getContentSize().height),
+				node.nodeToWorldTransform());
+		float flHeight = CCDirector.sharedDirector().winSize().height;
+		return CGRect.make(rect.origin.x, flHeight - rect.origin.y - rect.size.height, rect.size.width, rect.size.height);
+	}
+
+	/** The image name or the text a node shows, or null. */
+	public static String label(CCNode node) {
+		if (node instanceof CCLabel)
+			return ((CCLabel) node).getString();
+		if (node instanceof C2DText) {
+			StringBuilder text = new StringBuilder();
+			float flRight = Float.NaN;
+			for (CCNode letter : node.getChildren()) {
+				String strLetter = label(letter);
+				if (strLetter == null)
+					continue;
+				CGRect rect = letter.getBoundingBox();
+				if (!Float.isNaN(flRight) && rect.origin.x - flRight > rect.size.width / 3)
+					text.append(' ');
+				text.append(strLetter);
+				flRight = rect.origin.x + rect.size.width;
+			}
+			return text.toString();
+		}
+		if (node instanceof CCSprite) {
+			CCSpriteFrame frame = ((CCSprite) node).displayedFrame();
+			return frame != null ? frame.getName() : ((CCSprite) node).getImageName();
+		}
+		return null;
+	}
+
+	static boolean visible(CCNode node) {
+		for (CCNode n = node; n != null; n = n.getParent())
+			if (!n.getVisible())
+				return false;
+		return true;
+	}
+
+	public static CCNode find(CCNode node, String strName) {
+		if (!node.getVisible())
+			return null;
+		String strLabel = label(node);
+		if (strLabel != null && strLabel.contains(strName) && !(node instanceof CCScene))
+			return node;
+		if (node instanceof C2DText)
+			return null;
+		if (node instanceof CCTransitionScene)
+			return null;
+		for (CCNode child : new ArrayList<CCNode>(node.getChildren())) {
+			CCNode found = find(child, strName);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The running scene and each visible node on the screen: class, screen rectangle, image name or text. */
+	public String show() {
+		StringBuilder out = new StringBuilder();
+		CCScene scene = scene();
+		out.append("scene ").append(scene == null ? "none" : name(scene)).append('\n');
+		if (scene != null)
+			show(scene, 1, out);
+		return out.toString();
+	}
+
+	private static String name(Object o) {
+		return o.getClass().getSimpleName().isEmpty() ? o.getClass().getName() : o.getClass().getSimpleName();
+	}
+
+	private void show(CCNode node, int nDepth, StringBuilder out) {
+		for (CCNode child : new ArrayList<CCNode>(node.getChildren())) {
+			if (!child.getVisible())
+				continue;
+			CGRect rect = screenRect(child);
+			String strLabel = label(child);
+			float w = CCDirector.sharedDirector().winSize().width, h = CCDirector.sharedDirector().winSize().height;
+			boolean fOnScreen = rect.origin.x < w && rect.origin.y < h && rect.origin.x + rect.size.width > 0 && rect.origin.y + rect.size.height > 0;
+			if (fOnScreen && (strLabel != null || !child.getChildren().isEmpty()))
+				out.append(String.format("%" + (2 * nDepth) + "s%s [%.0f,%.0f %.0fx%.0f]%s%n", "", name(child),
+						rect.origin.x, rect.origin.y, rect.size.width, rect.size.height, strLabel == null ? "" : " " + strLabel));
+			if (!(child instanceof C2DText))
+				show(child, nDepth + 1, out);
+		}
+	}
+
+	public String prefsText() {
+		StringBuilder out = new StringBuilder();
+		for (Map.Entry<String, ?> entry : new TreeMap<String, Object>(prefs().getAll()).entrySet())
+			out.append(entry.getKey()).append(" = ").append(entry.getValue()).append('\n');
+		return out.toString();
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for the 2D engine's CCEaseBounceOut: ends with a bounce.
+package org.cocos2d.actions.ease;
+
+import org.cocos2d.actions.interval.CCIntervalAction;
+
+public class CCEaseBounceOut extends CCEaseAction {
+	public static CCEaseBounceOut action(CCIntervalAction a) {
+		return new CCEaseBounceOut(a);
+	}
+
+	protected CCEaseBounceOut(CCIntervalAction a) {
+		super(a);
+	}
+
+	@Override
+	protected float ease(float t) {
+		if (t < 1 / 2.75f)
+			return 7.5625f * t * t;
+		if (t < 2 / 2.75f) {
+			t -= 1.5f / 2.75f;
+			return 7.5625f * t * t + 0.75f;
+		}
+		if (t < 2.5f / 2.75f) {
+			t -= 2.25f / 2.75f;
+			return 7.5625f * t * t + 0.9375f;
+		}
+		t -= 2.625f / 2.75f;
+		return 7.5625f * t * t + 0.984375f;
+	}
+}
