@@ -178,7 +178,7 @@ public class Host {
 			StringBuilder text = new StringBuilder();
 			float flRight = Float.NaN;
 			for (CCNode letter : node.getChildren()) {
-				String strLetter = label(letter);
+				String strLetter = letter(letter);
 				if (strLetter == null)
 					continue;
 				CGRect rect = letter.getBoundingBox();
@@ -196,11 +196,16 @@ public class Host {
 		return null;
 	}
 
-	static boolean visible(CCNode node) {
-		for (CCNode n = node; n != null; n = n.getParent())
-			if (!n.getVisible())
-				return false;
-		return true;
+	/** The character a bitmap-font letter sprite shows, found in the loaded fonts. */
+	static String letter(CCNode node) {
+		if (!(node instanceof CCSprite) || C2DFont.s_dictFonts == null)
+			return null;
+		CCSpriteFrame frame = ((CCSprite) node).displayedFrame();
+		for (Object font : C2DFont.s_dictFonts.values())
+			for (Map.Entry<String, Object> entry : ((C2DFont) font).getFrames().entrySet())
+				if (entry.getValue() == frame)
+					return entry.getKey();
+		return null;
 	}
 
 	public static CCNode find(CCNode node, String strName) {
@@ -226,8 +231,11 @@ public class Host {
 		StringBuilder out = new StringBuilder();
 		CCScene scene = scene();
 		out.append("scene ").append(scene == null ? "none" : name(scene)).append('\n');
+		int[] nTiles = new int[1];
 		if (scene != null)
-			show(scene, 1, out);
+			show(scene, 1, out, nTiles);
+		if (nTiles[0] > 0)
+			out.append("  (and ").append(nTiles[0]).append(" ground tiles)\n");
 		return out.toString();
 	}
 
@@ -235,10 +243,14 @@ public class Host {
 		return o.getClass().getSimpleName().isEmpty() ? o.getClass().getName() : o.getClass().getSimpleName();
 	}
 
-	private void show(CCNode node, int nDepth, StringBuilder out) {
+	private void show(CCNode node, int nDepth, StringBuilder out, int[] nTiles) {
 		for (CCNode child : new ArrayList<CCNode>(node.getChildren())) {
 			if (!child.getVisible())
 				continue;
+			if (child.getClass() == Tile.class) {
+				nTiles[0]++;
+				continue;
+			}
 			CGRect rect = screenRect(child);
 			String strLabel = label(child);
 			float w = CCDirector.sharedDirector().winSize().width, h = CCDirector.sharedDirector().winSize().height;
@@ -247,7 +259,7 @@ public class Host {
 				out.append(String.format("%" + (2 * nDepth) + "s%s [%.0f,%.0f %.0fx%.0f]%s%n", "", name(child),
 						rect.origin.x, rect.origin.y, rect.size.width, rect.size.height, strLabel == null ? "" : " " + strLabel));
 			if (!(child instanceof C2DText))
-				show(child, nDepth + 1, out);
+				show(child, nDepth + 1, out, nTiles);
 		}
 	}
 
