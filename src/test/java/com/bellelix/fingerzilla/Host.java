@@ -69,9 +69,10 @@ public class Host {
 		String strContacts = System.getProperty("contacts");
 		Contacts.names = strContacts == null ? new ArrayList<String>() : Files.readAllLines(new File(strContacts).toPath());
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		// The game's server: the stand-in, on this machine, with the folder -Disc.dir names (else an empty one).
 		String strIsc = System.getProperty("isc.dir");
-		if (strIsc != null)
-			System.setProperty("isc.url", IscServer.start(new File(strIsc)));
+		File folder = strIsc != null ? new File(strIsc) : Files.createTempDirectory("isc").toFile();
+		System.setProperty("isc.url", IscServer.start(folder));
 		hostThreads = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 	}
 
@@ -94,7 +95,7 @@ public class Host {
 	}
 
 	private void settleThreads() {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 2000;
 		while (System.currentTimeMillis() < end) {
 			boolean fBusy = false;
 			for (Thread thread : Thread.getAllStackTraces().keySet())
