@@ -17,7 +17,6 @@ import org.cocos2d.actions.CCActionManager;
 import org.cocos2d.actions.CCScheduler;
 import org.cocos2d.layers.CCScene;
 import org.cocos2d.opengl.CCGLSurfaceView;
-import org.cocos2d.opengl.GLResourceHelper;
 import org.cocos2d.transitions.CCTransitionScene;
 import org.cocos2d.types.CGPoint;
 import org.cocos2d.types.CGSize;
@@ -169,11 +168,6 @@ public class CCDirector {
 		if (openGLView != null)
 			openGLView.onResume();
 		startAnimation();
-		handler.post(new Runnable() {
-			public void run() {
-				GLResourceHelper.sharedHelper().reloadResources();
-			}
-		});
 	}
 
 	private void startAnimation() {

@@ -1,4 +1,5 @@
-// Stand-in for the 2D engine's GLResourceHelper: holds the callbacks run around a texture reload.
+// Stand-in for the 2D engine's GLResourceHelper: holds the callbacks run around a texture reload. Textures hold
+// only bitmaps here and no GL context is ever lost, so no reload happens and the callbacks are only kept.
 package org.cocos2d.opengl;
 
 public class GLResourceHelper {
@@ -15,18 +16,5 @@ public class GLResourceHelper {
 
 	public synchronized void setPostReloadCallback(Runnable r) {
 		postReload = r;
-	}
-
-	// Textures hold only bitmaps here, so a reload is just the two callbacks.
-	public void reloadResources() {
-		Runnable pre, post;
-		synchronized (this) {
-			pre = preReload;
-			post = postReload;
-		}
-		if (pre != null)
-			pre.run();
-		if (post != null)
-			post.run();
 	}
 }
