@@ -377,6 +377,7 @@ public class AddOnsScene extends PagedScene
 
 		layBack.removeAllChildren(true);
 		layText.removeAllChildren(true);
+		layMain.removeAllChildren(true);
 		// Layout is authored for 640x960. For example, a 480x800 screen gives flScaleX 0.75 and
 		// flScaleY about 0.833.
 		final float flScaleX = MainActivity.SCREEN_MINOR / 640f;

@@ -621,12 +621,9 @@ public class GameLogic {
     }
     
     public static void endGame(boolean fSuccess, Object bodySource) {
-        // Updates are stopped only if the game was not already over. If m_fGameOver was set first,
-        // the scheduler keeps running.
-        if (!m_fGameOver) {
-            stopUpdates();
-            m_fGameOver = true;
-        }
+        // Updates are stopped even when update already set m_fGameOver on a normal end.
+        stopUpdates();
+        m_fGameOver = true;
     }
 
     public static void initCombos() {

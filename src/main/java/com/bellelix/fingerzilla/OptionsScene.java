@@ -272,6 +272,7 @@ public class OptionsScene extends PlacementScene {
 		sliderVol.setAnchorPoint (CGPoint.ccp (.5f,0.5f));
 		sliderVol.setPosition (MainActivity.SCREEN_MINOR/2, MainActivity.SCREEN_MAJOR*0.8125f);
 		float flPercent = SoundManager.musicGetVolume ();
+		flMusicVol = flPercent;
 		sliderVol.setPercent (flPercent);
 		// Callbacks are bound by method name. touchMusic and touchSFX must keep these public
 		// names.
@@ -288,6 +289,7 @@ public class OptionsScene extends PlacementScene {
 		sliderVol.setAnchorPoint (CGPoint.ccp (.5f,0.5f));
 		sliderVol.setPosition (MainActivity.SCREEN_MINOR/2, MainActivity.SCREEN_MAJOR*0.71875f);
 		flPercent = SoundManager.soundsGetVolume ();
+		flSFXVol = flPercent;
 		sliderVol.setPercent (flPercent);
 		sliderVol.addTouchTarget ("touchSFX", this);
 		

@@ -47,6 +47,7 @@ public class Host {
 	public ActivityController<MainActivity> controller;
 	public MainActivity activity;
 	private Set<Thread> hostThreads;
+	private long lastTap;
 
 	/** Contacts, one display name a line, from the file that -Dcontacts names. */
 	public static class Contacts extends ContentProvider {
@@ -65,7 +66,7 @@ public class Host {
 	}
 
 	public Host() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		String strContacts = System.getProperty("contacts");
 		Contacts.names = strContacts == null ? new ArrayList<String>() : Files.readAllLines(new File(strContacts).toPath());
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -95,7 +96,7 @@ public class Host {
 	}
 
 	private void settleThreads() {
-		long end = System.currentTimeMillis() + 2000;
+		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			boolean fBusy = false;
 			for (Thread thread : Thread.getAllStackTraces().keySet())
@@ -116,6 +117,11 @@ public class Host {
 	}
 
 	public void tap(float x, float y) {
+		// Buttons ignore a second press within 0.25 s of real time, and a finger is no faster than that.
+		long nWait = lastTap + 300 - System.currentTimeMillis();
+		if (nWait > 0)
+			try { Thread.sleep(nWait); } catch (InterruptedException e) { }
+		lastTap = System.currentTimeMillis();
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 		advance(0.3f);
@@ -204,7 +210,7 @@ public class Host {
 		CCSpriteFrame frame = ((CCSprite) node).displayedFrame();
 		for (Object font : C2DFont.s_dictFonts.values())
 			for (Map.Entry<String, Object> entry : ((C2DFont) font).getFrames().entrySet())
-				if (entry.getValue() == frame)
+				if (entry.getValue() == frame && !entry.getKey().equals("'"))	// the apostrophe shares the comma's frame
 					return entry.getKey();
 		return null;
 	}

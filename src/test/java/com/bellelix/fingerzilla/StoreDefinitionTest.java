@@ -1,0 +1,42 @@
+package com.bellelix.fingerzilla;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreDefinitionTest {
+	@Test
+	public void coreLevelsUnlocksItsDefinitionAndBuyALevelRunsItsFunction() throws Exception {
+		Host host = new Host().start();
+		MainActivity.adjustCurrency("tokens", 100000);
+		assertFalse(MainActivity.isDefUnlocked("Fingerzilla_LP"));
+		assertTrue(host.tap("title_addons"));
+		host.advance(3);
+		assertTrue(host.tap("title_levels"));
+		host.advance(3);
+
+		// Core Levels (100 tokens, isDefinition).
+		assertTrue(host.tap("Buy for 100"));
+		host.advance(1);
+		assertTrue(host.tap("Yes!"));
+		host.advance(2);
+		assertTrue(MainActivity.isDefUnlocked("Fingerzilla_LP"));
+		assertEquals(99900, MainActivity.getCurrency("tokens"));
+
+		// Buy a Level: its funcOnPurchase raisePlayerLevel lifts the level by one.
+		int nLevel = MainActivity.getLevelCurrent();
+		host.drag(280, 300, 40, 300);
+		host.advance(1);
+		assertTrue(host.tap("Buy for"));
+		host.advance(1);
+		assertTrue(host.tap("Yes!"));
+		host.advance(2);
+		assertEquals(nLevel + 1, MainActivity.getLevelCurrent());
+		assertTrue(MainActivity.getCurrency("tokens") < 99900);
+	}
+}
