@@ -121,9 +121,9 @@ public class Host {
 		long nWait = lastTap + 300 - System.currentTimeMillis();
 		if (nWait > 0)
 			try { Thread.sleep(nWait); } catch (InterruptedException e) { }
-		lastTap = System.currentTimeMillis();
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
+		lastTap = System.currentTimeMillis();
 		advance(0.3f);
 	}
 
@@ -185,6 +185,10 @@ public class Host {
 			StringBuilder text = new StringBuilder();
 			float flRight = Float.NaN;
 			for (CCNode letter : node.getChildren()) {
+				if (letter instanceof C2DText) {	// a paragraph: its words
+					text.append(text.length() > 0 ? " " : "").append(label(letter));
+					continue;
+				}
 				String strLetter = letter(letter);
 				if (strLetter == null)
 					continue;
@@ -215,11 +219,17 @@ public class Host {
 		return null;
 	}
 
+	static boolean onScreen(CGRect rect) {
+		float w = CCDirector.sharedDirector().winSize().width, h = CCDirector.sharedDirector().winSize().height;
+		return rect.origin.x < w && rect.origin.y < h && rect.origin.x + rect.size.width > 0 && rect.origin.y + rect.size.height > 0;
+	}
+
+	/** The first visible node on the screen whose image name or text contains the name. */
 	public static CCNode find(CCNode node, String strName) {
 		if (!node.getVisible())
 			return null;
 		String strLabel = label(node);
-		if (strLabel != null && strLabel.contains(strName) && !(node instanceof CCScene))
+		if (strLabel != null && strLabel.contains(strName) && !(node instanceof CCScene) && onScreen(screenRect(node)))
 			return node;
 		if (node instanceof C2DText)
 			return null;
@@ -260,9 +270,7 @@ public class Host {
 			}
 			CGRect rect = screenRect(child);
 			String strLabel = label(child);
-			float w = CCDirector.sharedDirector().winSize().width, h = CCDirector.sharedDirector().winSize().height;
-			boolean fOnScreen = rect.origin.x < w && rect.origin.y < h && rect.origin.x + rect.size.width > 0 && rect.origin.y + rect.size.height > 0;
-			if (fOnScreen && (strLabel != null || !child.getChildren().isEmpty()))
+			if (onScreen(rect) && (strLabel != null || !child.getChildren().isEmpty()))
 				out.append(String.format("%" + (2 * nDepth) + "s%s [%.0f,%.0f %.0fx%.0f]%s%n", "", name(child),
 						rect.origin.x, rect.origin.y, rect.size.width, rect.size.height, strLabel == null ? "" : " " + strLabel));
 			if (!(child instanceof C2DText))

@@ -31,7 +31,7 @@ public class Play {
 			switch (a[0]) {
 			case "wait": host.advance(Float.parseFloat(a[1])); break;
 			case "tap":
-				if (a.length == 3 && a[1].matches("[-0-9.]+"))
+				if (a.length == 3 && a[1].matches("[-0-9.]+") && a[2].matches("[-0-9.]+"))
 					host.tap(Float.parseFloat(a[1]), Float.parseFloat(a[2]));
 				else if (!host.tap(strLine.trim().substring(4).trim()))
 					System.out.println("no visible node shows " + strLine.trim().substring(4).trim());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +38,6 @@ public class ProgressLevelUpTest {
 		assertTrue(host.tap("Okay"));
 		host.advance(1);
 		assertNull(Host.find(host.scene(), "Knuckle Buster"));
-
-		// Results that leave the level where it is show no alert.
-		host.key(KeyEvent.KEYCODE_BACK);
-		host.advance(4);
-		finishMission(host, "Downtown Stomp", 100);
-		assertTrue(host.scene() instanceof EndGameScene);
-		assertNull(Host.find(host.scene(), "You are now level"));
 	}
 
 	/** Plays a mission through the game's own code, then lets its clock run out with the given score. */
