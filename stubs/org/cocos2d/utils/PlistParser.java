@@ -45,6 +45,8 @@ public class PlistParser {
 					return readValue(p);
 			}
 			return null;
+		} catch (java.io.FileNotFoundException e) {
+			return null;	// callers probe for optional files
 		} catch (Exception e) {
 			Log.d("FZ", "PlistParser: cannot read " + path + ": " + e);
 			return null;
