@@ -79,7 +79,10 @@ public class Host {
 
 	/** Starts MainActivity as Android does, then lets the start-up run for a few seconds. */
 	public Host start() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// As Android does, with the start-up thread that onCreate begins let run before the activity resumes.
+		controller = Robolectric.buildActivity(MainActivity.class).create();
+		settleThreads();
+		controller.start().postCreate(null).resume().visible();
 		activity = controller.get();
 		advance(5);
 		return this;
