@@ -23,13 +23,7 @@ public class GameAbilityTest {
 		host = new Host().start();
 		// What buying the Mutation Pack in the store leaves stored.
 		host.prefs().edit().putBoolean("Fingerzilla_MP", true).putInt("Fingerzilla_MP:count", 5).commit();
-		tap("title_new_game");
-		host.advance(3);
-		tap("mission_asteroid");
-		host.advance(4);
-		tap("Downtown Stomp");
-		host.advance(6);
-		tap("OK");
+		host.openFirstMission();
 		host.advance(1);
 		GameScene game = (GameScene) host.scene();
 		int nSmash = GameScene.TABBAR_BUTTON.TABBAR_POWER_SMASH.ordinal();

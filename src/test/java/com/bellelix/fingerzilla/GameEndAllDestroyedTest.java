@@ -12,15 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 public class GameEndAllDestroyedTest {
 	@Test
 	public void endsOnAllDestroyedWithTimeBonus() throws Exception {
-		Host host = new Host();
-		host.start();
-		host.tap("new_game");
-		host.advance(3);
-		host.tap(80, 120);
-		host.advance(3);
-		host.tap(80, 100);
-		host.advance(4);
-		host.tap("OK");
+		Host host = new Host().start();
+		host.openFirstMission();
 		assertTrue(GameLogic.m_nTotalBuildings > 0);
 
 		GameLogic.m_flElapsedMissionTime = GameLogic.m_flInitialCountdown - 15.0f;

@@ -13,23 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 public class GameTimeExtendTest {
 	private Host host;
 
-	/** Taps a button by name. */
-	private void tap(String strName) {
-		assertTrue(strName, host.tap(strName));
-	}
 
 	@Test
 	public void timeExtendMakesTheCountdownHalfAgainAsLongThenIsUsedUp() throws Exception {
 		host = new Host().start();
 		// What buying Time Extend in the store leaves stored, with the last use left.
 		host.prefs().edit().putBoolean("Fingerzilla_Boost_TimeExtend", true).putInt("Fingerzilla_Boost_TimeExtend:count", 1).commit();
-		tap("title_new_game");
-		host.advance(3);
-		tap("mission_asteroid");
-		host.advance(4);
-		tap("Downtown Stomp");
-		host.advance(6);
-		tap("OK");
+		host.openFirstMission();
 
 		// The mission's 75 s countdown becomes 112.5 s (shown 1:52 at the start).
 		assertEquals(112.5f, GameLogic.m_flInitialCountdown, 0.01f);

@@ -12,15 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 public class GameVictimValueTest {
 	@Test
 	public void victimValueGrowsWithPanic() throws Exception {
-		Host host = new Host();
-		host.start();
-		host.tap("new_game");
-		host.advance(3);
-		host.tap(80, 120);
-		host.advance(3);
-		host.tap(80, 100);
-		host.advance(4);
-		host.tap("OK");
+		Host host = new Host().start();
+		host.openFirstMission();
 
 		Building build = (Building) Host.find(host.scene(), "city_hall_3");
 		build.spawnVictim();

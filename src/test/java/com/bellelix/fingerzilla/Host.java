@@ -140,6 +140,17 @@ public class Host {
 		return true;
 	}
 
+	/** From the main menu into the first mission: New Game, Metro City, Downtown Stomp, then OK on its intro. */
+	public void openFirstMission() {
+		String[] astrSteps = {"title_new_game", "mission_asteroid", "Downtown Stomp", "OK"};
+		float[] aflWaits = {3, 4, 6, 0};
+		for (int i = 0; i < astrSteps.length; i++) {
+			if (!tap(astrSteps[i]))
+				throw new AssertionError("no " + astrSteps[i] + " on the screen");
+			advance(aflWaits[i]);
+		}
+	}
+
 	public void drag(float x1, float y1, float x2, float y2) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
 		for (int i = 1; i <= 10; i++)

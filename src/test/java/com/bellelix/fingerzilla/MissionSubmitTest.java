@@ -17,13 +17,7 @@ public class MissionSubmitTest {
 	public void finishedMissionSubmitsScoresAndAchievements() throws Exception {
 		Host host = new Host().start();
 		host.prefs().edit().putInt("FZLifetimePeopleSquish:0", 250).putInt("FZLifetimeCombos:0", 99).commit();
-		tap(host, "title_new_game");
-		host.advance(3);
-		tap(host, "mission_asteroid");
-		host.advance(4);
-		tap(host, "Downtown Stomp");
-		host.advance(6);
-		tap(host, "OK");
+		host.openFirstMission();
 		// Let the countdown run out: only its last second is played.
 		GameLogic.m_flElapsedMissionTime = GameLogic.m_flInitialCountdown - 1;
 		ShadowLog.clear();
@@ -45,9 +39,6 @@ public class MissionSubmitTest {
 				AchievementThresholdTest.achievementLogs());
 	}
 
-	private static void tap(Host host, String strName) {
-		assertTrue(strName, host.tap(strName));
-	}
 
 	private static List<String> submitLogs() {
 		List<String> logs = new ArrayList<String>();
