@@ -81,7 +81,7 @@ public class Host {
 	public Host start() {
 		// As Android does, with the start-up thread that onCreate begins let run before the activity resumes.
 		controller = Robolectric.buildActivity(MainActivity.class).create();
-		settleThreads();
+		settleThreads(50);
 		controller.start().postCreate(null).resume().visible();
 		activity = controller.get();
 		advance(5);
@@ -91,24 +91,27 @@ public class Host {
 	/** Advances S seconds of frames, letting the game's own background threads run between frames. */
 	public void advance(float flSeconds) {
 		for (int i = 0; i < Math.round(flSeconds / FRAME); i++) {
-			settleThreads();
+			settleThreads(1);
 			ShadowLooper.idleMainLooper(Math.round(FRAME * 1000), java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
-		settleThreads();
+		settleThreads(1);
 		ShadowLooper.idleMainLooper();
 	}
 
-	private void settleThreads() {
+	/** Waits (in real time, at most 10 s) until the game's own threads have been idle for the given number of polls. */
+	private void settleThreads(int nQuietPolls) {
 		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
+		int nQuiet = 0;
+		while (System.currentTimeMillis() < end && nQuiet < nQuietPolls) {
 			boolean fBusy = false;
 			for (Thread thread : Thread.getAllStackTraces().keySet())
 				if (!hostThreads.contains(thread) && thread != Thread.currentThread() && thread.getState() == Thread.State.RUNNABLE)
 					fBusy = true;
-			if (!fBusy)
-				return;
-			try { Thread.sleep(2); } catch (InterruptedException e) { return; }
+			nQuiet = fBusy ? 0 : nQuiet + 1;
+			if (nQuiet < nQuietPolls)
+				try { Thread.sleep(2); } catch (InterruptedException e) { return; }
 		}
+	}
 	}
 
 	private void touch(int nAction, float x, float y) {
