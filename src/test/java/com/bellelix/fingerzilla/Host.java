@@ -112,7 +112,6 @@ public class Host {
 				try { Thread.sleep(2); } catch (InterruptedException e) { return; }
 		}
 	}
-	}
 
 	private void touch(int nAction, float x, float y) {
 		long now = SystemClock.uptimeMillis();
