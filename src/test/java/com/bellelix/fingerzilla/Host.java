@@ -144,8 +144,21 @@ public class Host {
 
 	/** From the main menu into the first mission: New Game, Metro City, Downtown Stomp, then OK on its intro. */
 	public void openFirstMission() {
-		String[] astrSteps = {"title_new_game", "mission_asteroid", "Downtown Stomp", "OK"};
-		float[] aflWaits = {3, 4, 6, 0};
+		tapSteps(new String[] {"title_new_game", "mission_asteroid", "Downtown Stomp", "OK"}, new float[] {3, 4, 6, 0});
+	}
+
+	/** From the main menu into one of the store's pages: Add-Ons, then the category's button. */
+	public void openStore(String strCategory) {
+		tapSteps(new String[] {"title_addons", strCategory}, new float[] {3, 3});
+	}
+
+	/** A buy button on a store page, then Yes! on its question. */
+	public void buy(String strButton) {
+		tapSteps(new String[] {strButton, "Yes!"}, new float[] {1, 2});
+	}
+
+	/** Taps each named node in turn and waits after it; a name not on the screen fails. */
+	private void tapSteps(String[] astrSteps, float[] aflWaits) {
 		for (int i = 0; i < astrSteps.length; i++) {
 			if (!tap(astrSteps[i]))
 				throw new AssertionError("no " + astrSteps[i] + " on the screen");

@@ -16,11 +16,11 @@ public class OptionsCheckboxTest {
 	@Test
 	public void checkboxOpensNamesPackPageUntilOwnedThenTogglesAndStores() throws Exception {
 		Host host = new Host().start();
-		assertTrue(tap(host, "title_help_and_options"));
+		assertTrue(host.tap("title_help_and_options"));
 		host.advance(2);
 
 		// Without the names pack: the contacts checkbox opens the store on the Names Pack page.
-		tap(host, 32, 200);
+		host.tap(32, 200);
 		host.advance(2);
 		assertTrue(host.scene() instanceof AddOnsScene);
 		assertNotNull(Host.find(host.scene(), "Names Pack"));
@@ -31,22 +31,14 @@ public class OptionsCheckboxTest {
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.advance(1);
 		assertTrue(host.scene() instanceof OptionsScene);
-		tap(host, 32, 200);
-		tap(host, 32, 230);
+		host.tap(32, 200);
+		host.tap(32, 230);
 		assertTrue(host.scene() instanceof OptionsScene);
 		assertTrue(host.prefs().getBoolean("FingerzillaUseContacts", false));
 		assertTrue(host.prefs().getBoolean("FingerzillaUseFacebook", false));
 		assertEquals("checkbox_on.png", Host.label(Host.find(host.scene(), "checkbox_")));
-		tap(host, 32, 200);
+		host.tap(32, 200);
 		assertFalse(host.prefs().getBoolean("FingerzillaUseContacts", true));
 		assertEquals("checkbox_off.png", Host.label(Host.find(host.scene(), "checkbox_")));
-	}
-
-	/** Taps a node by name, or a point. */
-	private static boolean tap(Host host, Object... where) {
-		if (where.length == 1)
-			return host.tap((String) where[0]);
-		host.tap(((Number) where[0]).floatValue(), ((Number) where[1]).floatValue());
-		return true;
 	}
 }

@@ -16,9 +16,9 @@ public class OptionsHelpTest {
 	@Test
 	public void helpPagesTurnBySwipeWithTheDotsAndBackReturnsToOptions() throws Exception {
 		Host host = new Host().start();
-		assertTrue(tap(host, "title_help_and_options"));
+		assertTrue(host.tap("title_help_and_options"));
 		host.advance(2);
-		assertTrue(tap(host, "title_help.png"));
+		assertTrue(host.tap("title_help.png"));
 		host.advance(1);
 		HelpScene scene = (HelpScene) host.scene();
 		assertEquals("0", pageAndDot(scene));
@@ -54,13 +54,5 @@ public class OptionsHelpTest {
 		}
 		assertEquals(scene.getCurrentPage(), nLit);
 		return String.valueOf(nLit);
-	}
-
-	/** Taps a node by name, or a point. */
-	private static boolean tap(Host host, Object... where) {
-		if (where.length == 1)
-			return host.tap((String) where[0]);
-		host.tap(((Number) where[0]).floatValue(), ((Number) where[1]).floatValue());
-		return true;
 	}
 }

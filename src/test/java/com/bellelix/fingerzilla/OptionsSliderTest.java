@@ -12,14 +12,14 @@ public class OptionsSliderTest {
 	@Test
 	public void sliderSnapsToQuarterStepsStoresAndAppliesTheVolume() throws Exception {
 		Host host = new Host().start();
-		assertTrue(tap(host, "title_help_and_options"));
+		assertTrue(host.tap("title_help_and_options"));
 		host.advance(1);
 		assertTrue(host.scene() instanceof OptionsScene);
 		C2DSlider sliderMusic = (C2DSlider) Host.find(host.scene(), "slider_track");
 		assertEquals(0.75f, sliderMusic.getPercent(), 0.001f);
 
 		// A tap at the left end of the music track (60..260 wide, y 80..100): the first change goes to 0.
-		tap(host, 61, 90);
+		host.tap(61, 90);
 		assertEquals(0f, sliderMusic.getPercent(), 0.001f);
 		assertEquals(0f, SoundManager.musicGetVolume(), 0);
 		assertEquals(0f, host.prefs().getFloat("FingerzillaVolumeMusic", -1), 0);
@@ -33,17 +33,9 @@ public class OptionsSliderTest {
 		// The stored values come back on the next visit.
 		host.key(android.view.KeyEvent.KEYCODE_BACK);
 		host.advance(1);
-		assertTrue(tap(host, "title_help_and_options"));
+		assertTrue(host.tap("title_help_and_options"));
 		host.advance(1);
 		sliderMusic = (C2DSlider) Host.find(host.scene(), "slider_track");
 		assertEquals(0f, sliderMusic.getPercent(), 0.001f);
-	}
-
-	/** Taps a node by name, or a point. */
-	private static boolean tap(Host host, Object... where) {
-		if (where.length == 1)
-			return host.tap((String) where[0]);
-		host.tap(((Number) where[0]).floatValue(), ((Number) where[1]).floatValue());
-		return true;
 	}
 }

@@ -35,10 +35,7 @@ public class StoreBuyTest {
 		assertTrue(host.scene() instanceof AddOnsScene);
 
 		// Boats, 20 tokens: ask, then confirm.
-		assertTrue(host.tap("Buy for 20"));
-		host.advance(1);
-		assertTrue(host.tap("Yes!"));
-		host.advance(2);
+		host.buy("Buy for 20");
 		assertEquals(10, MainActivity.getCurrency("tokens"));
 		assertTrue(host.prefs().getBoolean("FingerzillaContentBoats", false));
 		assertNotNull(Host.find(host.scene(), "Purchased!"));

@@ -1,7 +1,6 @@
 package com.bellelix.fingerzilla;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,26 +12,17 @@ public class StoreConsumableTest {
 	public void buyingAPackTwiceAddsItsUsesEachTime() throws Exception {
 		Host host = new Host().start();
 		MainActivity.adjustCurrency("tokens", 100);
-		assertTrue(host.tap("title_addons"));
-		host.advance(3);
-		assertTrue(host.tap("title_game_boosts"));
-		host.advance(3);
+		host.openStore("title_game_boosts");
 		// Page 2: Mutation Pack, 5 uses for 20 tokens.
 		host.drag(280, 300, 40, 300);
 		host.advance(1);
-		assertTrue(host.tap("Buy for 20"));
-		host.advance(1);
-		assertTrue(host.tap("Yes!"));
-		host.advance(2);
+		host.buy("Buy for 20");
 		assertEquals(5, UtilityManager.getLimitedKeyCount("Fingerzilla_MP"));
 		assertEquals(80, MainActivity.getCurrency("tokens"));
 
 		// A consumable stays on sale after the rebuilt page.
 		assertEquals(1, ((AddOnsScene) host.scene()).getCurrentPage());
-		assertTrue(host.tap("Buy for 20"));
-		host.advance(1);
-		assertTrue(host.tap("Yes!"));
-		host.advance(2);
+		host.buy("Buy for 20");
 		assertEquals(10, UtilityManager.getLimitedKeyCount("Fingerzilla_MP"));
 		assertEquals(60, MainActivity.getCurrency("tokens"));
 	}

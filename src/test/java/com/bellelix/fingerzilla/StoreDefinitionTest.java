@@ -15,16 +15,10 @@ public class StoreDefinitionTest {
 		Host host = new Host().start();
 		MainActivity.adjustCurrency("tokens", 100000);
 		assertFalse(MainActivity.isDefUnlocked("Fingerzilla_LP"));
-		assertTrue(host.tap("title_addons"));
-		host.advance(3);
-		assertTrue(host.tap("title_levels"));
-		host.advance(3);
+		host.openStore("title_levels");
 
 		// Core Levels (100 tokens, isDefinition).
-		assertTrue(host.tap("Buy for 100"));
-		host.advance(1);
-		assertTrue(host.tap("Yes!"));
-		host.advance(2);
+		host.buy("Buy for 100");
 		assertTrue(MainActivity.isDefUnlocked("Fingerzilla_LP"));
 		assertEquals(99900, MainActivity.getCurrency("tokens"));
 
@@ -32,10 +26,7 @@ public class StoreDefinitionTest {
 		int nLevel = MainActivity.getLevelCurrent();
 		host.drag(280, 300, 40, 300);
 		host.advance(1);
-		assertTrue(host.tap("Buy for"));
-		host.advance(1);
-		assertTrue(host.tap("Yes!"));
-		host.advance(2);
+		host.buy("Buy for");
 		assertEquals(nLevel + 1, MainActivity.getLevelCurrent());
 		assertTrue(MainActivity.getCurrency("tokens") < 99900);
 	}

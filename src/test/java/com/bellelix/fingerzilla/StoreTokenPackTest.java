@@ -15,10 +15,7 @@ public class StoreTokenPackTest {
 	@Test
 	public void unpaidPackAddsNothingPaidPackAddsPayload() throws Exception {
 		Host host = new Host().start();
-		assertTrue(host.tap("title_addons"));
-		host.advance(3);
-		assertTrue(host.tap("title_game_boosts"));
-		host.advance(3);
+		host.openStore("title_game_boosts");
 		assertTrue(host.tap("coin.png"));
 		host.advance(1);
 
