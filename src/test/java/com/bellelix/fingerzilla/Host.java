@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
@@ -14,7 +13,6 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -29,7 +27,6 @@ import org.cocos2d.nodes.CCNode;
 import org.cocos2d.nodes.CCSprite;
 import org.cocos2d.nodes.CCSpriteFrame;
 import org.cocos2d.transitions.CCTransitionScene;
-import org.cocos2d.types.CGPoint;
 import org.cocos2d.types.CGRect;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,7 +37,7 @@ import com.bellelix.iscstub.IscServer;
 
 /**
  * The host's part, shared by the play console and the tests: Android's media and contacts providers, the ISC
- * stand-in when its folder is set, the activity's start, a finger (touches, keys) and an eye (the node tree).
+ * stand-in (always, on this machine), the activity's start, a finger (touches, keys) and an eye (the node tree).
  */
 public class Host {
 	static final float FRAME = 1.0f / 60;
