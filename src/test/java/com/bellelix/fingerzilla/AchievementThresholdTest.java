@@ -2,7 +2,6 @@ package com.bellelix.fingerzilla;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,14 +25,6 @@ public class AchievementThresholdTest {
 		OFManager.attemptAchievement("192323", 1000, 1000, true);
 		assertEquals(List.of("achievement 185783 unlocked", "achievement 185793 unlocked",
 				"achievement 192193 progress 75.0%", "achievement 192313 progress 99.9%", "achievement 192323 unlocked"),
-				achievementLogs());
-	}
-
-	static List<String> achievementLogs() {
-		List<String> logs = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FZ"))
-			if (item.msg.startsWith("OpenFeint stand-in: achievement"))
-				logs.add(item.msg.substring("OpenFeint stand-in: ".length()));
-		return logs;
+				Host.openFeintLogs("achievement"));
 	}
 }

@@ -30,6 +30,7 @@ import org.cocos2d.transitions.CCTransitionScene;
 import org.cocos2d.types.CGRect;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -267,6 +268,15 @@ public class Host {
 				return found;
 		}
 		return null;
+	}
+
+	/** The OpenFeint stand-in's log lines of one kind (score, achievement, dashboard), without their prefix. */
+	static List<String> openFeintLogs(String strKind) {
+		List<String> logs = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FZ"))
+			if (item.msg.startsWith("OpenFeint stand-in: " + strKind))
+				logs.add(item.msg.substring("OpenFeint stand-in: ".length()));
+		return logs;
 	}
 
 	/** The running scene and each visible node on the screen: class, screen rectangle, image name or text. */

@@ -3,7 +3,6 @@ package com.bellelix.fingerzilla;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,7 +25,7 @@ public class MissionSubmitTest {
 
 		int nScore = GameLogic.m_nScore;
 		int nLifetime = host.prefs().getInt("FZLifetimeDollars:0", -1);
-		List<String> logs = submitLogs();
+		List<String> logs = Host.openFeintLogs("score");
 		for (String strLine : new String[] {
 				"score " + nLifetime + " submitted to board 832246",
 				"score " + GameLogic.m_nDestroyedCount + " submitted to board 175323",
@@ -36,15 +35,6 @@ public class MissionSubmitTest {
 			assertTrue(strLine + " in " + logs, logs.contains(strLine));
 		// 250 people: the 100 and 250 thresholds unlock, the higher ones and the 99 combos send nothing.
 		assertEquals(List.of("achievement 185783 unlocked", "achievement 185793 unlocked"),
-				AchievementThresholdTest.achievementLogs());
-	}
-
-
-	private static List<String> submitLogs() {
-		List<String> logs = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FZ"))
-			if (item.msg.startsWith("OpenFeint stand-in: score"))
-				logs.add(item.msg.substring("OpenFeint stand-in: ".length()));
-		return logs;
+				Host.openFeintLogs("achievement"));
 	}
 }

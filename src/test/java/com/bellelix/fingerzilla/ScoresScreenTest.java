@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.cocos2d.nodes.CCLabel;
@@ -41,7 +40,7 @@ public class ScoresScreenTest {
 		ShadowLog.clear();
 		tap(host, "title_high_scores");
 		tap(host, "title_achievements");
-		assertEquals(List.of("OpenFeint stand-in: dashboard leaderboards", "OpenFeint stand-in: dashboard achievements"), dashboardLogs());
+		assertEquals(List.of("dashboard leaderboards", "dashboard achievements"), Host.openFeintLogs("dashboard"));
 
 		host.key(android.view.KeyEvent.KEYCODE_BACK);
 		host.advance(2);
@@ -74,13 +73,5 @@ public class ScoresScreenTest {
 			if (node != title && node instanceof CCLabel && Math.abs(Host.screenRect(node).origin.y - y) < 0.5f)
 				return ((CCLabel) node).getString().replaceAll("^[ .]+", "");
 		return null;
-	}
-
-	private static List<String> dashboardLogs() {
-		List<String> logs = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FZ"))
-			if (item.msg.contains("dashboard"))
-				logs.add(item.msg);
-		return logs;
 	}
 }
