@@ -661,7 +661,7 @@ public class MissionScene extends MapScene {
 			if (MainActivity.isMissionUnlocked(1, 0) == false) {
 				if (MainActivity.getPlayerLevelToUnlock(1, 0) <=  MainActivity.getLevelCurrent()) {
 					// Strictly greater than the cost. A balance equal to the cost shows no popup.
-					if (MainActivity.getCurrency("tokens") > MainActivity.getUnlockCostForSet(1,0)) {
+					if (MainActivity.getCurrency("tokens") > MainActivity.getUnlockCostForSet(0,1)) {
 				        createPopup("You have enough tokens to buy the next mission!", 225, CGPoint.ccp(MainActivity.SCREEN_MINOR * 0.1f, MainActivity.SCREEN_MAJOR * 0.08f), layText);						
 					}
 				}

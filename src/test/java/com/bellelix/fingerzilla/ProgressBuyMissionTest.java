@@ -9,7 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** "Buy for 50" on Harbor Havoc: with enough tokens OK spends them and opens it; with too few the buy panel opens. */
+/**
+ * "Buy for 50" on Harbor Havoc: with more tokens than it costs the map says so and OK spends them and opens it;
+ * with too few there is no such popup and the buy panel opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressBuyMissionTest {
 	@Test
@@ -17,6 +20,7 @@ public class ProgressBuyMissionTest {
 		Host host = new Host().start();
 		host.prefs().edit().putInt("FZLifetimeDollars:0", 1500).putInt("tokens", 70).commit();
 		openSet1(host);
+		assertNotNull(Host.find(host.scene(), "enough tokens to buy"));
 
 		assertTrue(host.tap("Buy for 50"));
 		assertNotNull(Host.find(host.scene(), "Buy New Level"));
@@ -34,6 +38,7 @@ public class ProgressBuyMissionTest {
 		MainActivity.setCountForSet(0, 1, 0);
 		((MissionScene) host.scene()).constructMissionSet(0);
 		host.advance(0.5f);
+		assertNull(Host.find(host.scene(), "enough tokens to buy"));
 		assertTrue(host.tap("Buy for 50"));
 		assertNotNull(Host.find(host.scene(), "Not Enough Tokens"));
 		assertTrue(host.tap("Get Some"));
