@@ -1,7 +1,12 @@
 package com.bellelix.fingerzilla;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -10,6 +15,8 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +37,7 @@ import org.cocos2d.transitions.CCTransitionScene;
 import org.cocos2d.types.CGRect;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -130,8 +138,16 @@ public class Host {
 		advance(0.3f);
 	}
 
-	/** Taps the centre of the first visible node whose image name or text contains the name. */
+	/** Presses the button of an open Android dialog whose text contains the name, else taps the centre of the first
+	 * visible node whose image name or text contains it. */
 	public boolean tap(String strName) {
+		for (AlertDialog dialog : openDialogs())
+			for (Button button : buttons(dialog))
+				if (button.getText().toString().contains(strName)) {
+					button.performClick();
+					advance(0.3f);
+					return true;
+				}
 		CCNode node = find(CCDirector.sharedDirector().getRunningScene(), strName);
 		if (node == null)
 			return false;
@@ -279,7 +295,30 @@ public class Host {
 		return logs;
 	}
 
-	/** The running scene and each visible node on the screen: class, screen rectangle, image name or text. */
+	/** The Android dialogs that are open now. */
+	private static List<AlertDialog> openDialogs() {
+		List<AlertDialog> dialogs = new ArrayList<AlertDialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && dialog.isShowing())
+				dialogs.add((AlertDialog) dialog);
+		return dialogs;
+	}
+
+	/** A dialog's buttons that show. */
+	private static List<Button> buttons(AlertDialog dialog) {
+		List<Button> buttons = new ArrayList<Button>();
+		for (int nWhich : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+			Button button = dialog.getButton(nWhich);
+			if (button != null && button.getVisibility() == View.VISIBLE)
+				buttons.add(button);
+		}
+		return buttons;
+	}
+
+	/**
+	 * The running scene and each visible node on the screen: class, screen rectangle, image name or text; then each
+	 * open Android dialog (title, message, buttons) and each activity started since the last call (action, data).
+	 */
 	public String show() {
 		StringBuilder out = new StringBuilder();
 		CCScene scene = scene();
@@ -289,6 +328,14 @@ public class Host {
 			show(scene, 1, out, nTiles);
 		if (nTiles[0] > 0)
 			out.append("  (and ").append(nTiles[0]).append(" ground tiles)\n");
+		for (AlertDialog dialog : openDialogs()) {
+			out.append("dialog ").append(shadowOf(dialog).getTitle()).append(" / ").append(shadowOf(dialog).getMessage());
+			for (Button button : buttons(dialog))
+				out.append(" [").append(button.getText()).append(']');
+			out.append('\n');
+		}
+		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
+			out.append("activity started: ").append(intent.getAction()).append(' ').append(intent.getDataString()).append('\n');
 		return out.toString();
 	}
 
