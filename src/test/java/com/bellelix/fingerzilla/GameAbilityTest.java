@@ -42,6 +42,8 @@ public class GameAbilityTest {
 		Building hall = game.mMovableLayer.getBuildingTouchedV2(CGPoint.ccp(200, 480 - 200));
 		assertTrue(hall.isRequired());
 		assertEquals(3, hall.getStage());
+		// No random explosion: its fire would hit a neighbour, which may fall and earn a charge of its own.
+		hall.m_nExplodeChance = 0;
 		host.tap(200, 200);
 		assertEquals(0, hall.getStage());
 		assertEquals(1, GameLogic.m_nDestroyedCount);
