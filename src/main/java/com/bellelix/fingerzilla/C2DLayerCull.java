@@ -33,8 +33,8 @@ public class C2DLayerCull extends CCLayer {
 	@Override
 	public void transform(GL10 gl) {
 		// When this layer's transform changes, sprite world-position caches are refreshed. Nested
-		// cull layers are forced to recompute too, because their world position depends on this
-		// one.
+		// cull layers are marked dirty, because their world position depends on this one; they
+		// recompute in their own visit, after this layer's transform is applied.
 		if (isTransformGLDirty_ || isTransformDirty_) {
 			List<CCNode> children = getChildren();
 
@@ -47,7 +47,6 @@ public class C2DLayerCull extends CCLayer {
 						C2DLayerCull layerChild = (C2DLayerCull) nodeChild;
 						layerChild.isTransformGLDirty_ = true;
 						layerChild.isTransformDirty_ = true;
-						layerChild.transform(gl);
 					}
 				}
 			}

@@ -127,7 +127,7 @@ public class C2DLayerLine extends C2DLayerCull { // the contained dots need to p
 		fRefresh = fRefresh || (CGPoint.ccpFuzzyEqual(m_nodeEnd.getPosition(), m_pointEnd, 0.1f) == false);
 		if(fRefresh) { // straight line. don't need to keep refreshing for curve deformation
 			// Every tick sprite is dropped so the redraw starts from an empty array.
-			for(int i = 0; i < m_nTickCount; i++) {
+			for(int i = 0; i < MAX_LINE_TICKS; i++) {
 				removeChild(m_sprTicks[i], true);
 				m_sprTicks[i] = null;
 			}
@@ -154,6 +154,11 @@ public class C2DLayerLine extends C2DLayerCull { // the contained dots need to p
 		if(!m_fUseCurve) {
 			updateLineStraight();
 			return;
+		}
+		// A curve between nodes follows them as they move.
+		if(m_fUsesNodePoints) {
+			m_pointStart = m_nodeStart.getPosition();
+			m_pointEnd = m_nodeEnd.getPosition();
 		}
 		
 		float flAmount;
@@ -250,7 +255,7 @@ public class C2DLayerLine extends C2DLayerCull { // the contained dots need to p
 		// Reused sprites keep their old frame, so a forced refresh removes them all and a new
 		// m_strDot takes effect.
 		if(m_fForceRefresh) {
-			for(i = 0; i < m_nTickCount; i++) {
+			for(i = 0; i < MAX_LINE_TICKS; i++) {
 				removeChild(m_sprTicks[i], true);
 				m_sprTicks[i] = null;
 			}
@@ -375,8 +380,8 @@ public class C2DLayerLine extends C2DLayerCull { // the contained dots need to p
 
 			vPosition = start;
 			nPointCount = 0;
-			// Runs until the remaining length is used up in spacing steps. Dots are laid 1.5 dot
-			// widths apart along the line.
+			// Runs until the remaining length is used up. Dots are laid 1.5 dot widths apart along
+			// the line.
 			while(flDistance > 0 && nPointCount < MAX_LINE_TICKS) {
 				C2DSprite sprNew;
 				
@@ -393,7 +398,7 @@ public class C2DLayerLine extends C2DLayerCull { // the contained dots need to p
 				sprNew.setColor(m_colorLine);
 				sprNew.setOpacity(m_opacity);
 				
-				flDistance -= flSpacing;
+				flDistance -= flDotWidth * 1.5f;
 				vPosition = CGPoint.ccpAdd(vPosition, vOffset);
 				nPointCount++;
 			}

@@ -194,7 +194,7 @@ class C2DSprite extends CCSprite implements DefsManager.CreateableFromDefinition
     boolean fFlipX = dict.getBoolean("flip x", false);
     // Reads scaleX_, so it must run after the scale step.
     if (fFlipX)
-      setScale(scaleX_ * -1.0f);
+      setScaleX(scaleX_ * -1.0f);
     // particle
     String strParticle = dict.getString("particle", null);
     if (strParticle != null && strParticle.length() > 0)
@@ -497,6 +497,7 @@ class C2DSprite extends CCSprite implements DefsManager.CreateableFromDefinition
     rect.origin = CGPoint.ccp(0, 0);
     rect.size = getContentSize();
     CGRect rectNew = CGRect.applyAffineTransform(rect, nodeToWorldTransform());
+    if (getChildren() != null)
     for (CCNode nodeChild : getChildren())
     {
       C2DSprite sprChild = (C2DSprite) nodeChild;

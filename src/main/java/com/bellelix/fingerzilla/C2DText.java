@@ -122,7 +122,8 @@ public class C2DText extends C2DSprite {
                // The gap is half the word's average letter width.
                float flBlankSpace = flWordWidth/strWord.length()/2;
 
-               if (flXPos+flWordWidth > flMaxWidth) {
+               // A word at the start of a line stays there, however wide it is.
+               if (flXPos > 0 && flXPos+flWordWidth > flMaxWidth) {
                    flXPos = 0;
                    flYPos -= flLineSpacing;
                }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.cocos2d.actions.base.CCFiniteTimeAction;
 import org.cocos2d.actions.base.CCRepeatForever;
@@ -301,7 +302,7 @@ public class ChapterScene extends MapScene
 		// save the location of our main layer for later.
 		CGPoint point = layMain.getPosition();
 		// Written as "{x,y}" so CGPoint.fromString in constructChapter can read it back.
-		String strOffset = String.format("{%f,%f}", point.x, point.y);
+		String strOffset = String.format(Locale.US, "{%f,%f}", point.x, point.y);
 		UtilityManager.setContentStringForKey (PREF_CHAPTERS_OFFSET, strOffset);
 		
 		super.cleanup();

@@ -10,7 +10,6 @@ import org.cocos2d.actions.interval.CCAnimate;
 import org.cocos2d.actions.interval.CCBezierTo;
 import org.cocos2d.actions.interval.CCRepeat;
 import org.cocos2d.actions.interval.CCSequence;
-import org.cocos2d.actions.interval.CCSpawn;
 import org.cocos2d.nodes.CCAnimation;
 import org.cocos2d.nodes.CCSpriteFrame;
 import org.cocos2d.types.CCBezierConfig;
@@ -131,7 +130,8 @@ public class Flying extends Person implements DefsManager.CreateableFromDefiniti
 
 	/**
 	 * Places the flyer at the departure tile and starts the flight. A null or undefined coordinate
-	 * returns without moving it or starting any action.
+	 * returns without moving it or starting any action; a facing with no walk animation returns
+	 * after placing it, with no action started.
 	 */
 	void pathFromCoord(MapCoord mCoordDepart, MapCoord mCoordDest) {
 	
@@ -175,13 +175,12 @@ public class Flying extends Person implements DefsManager.CreateableFromDefiniti
 		CCAnimate actionAnim;
 		CCRepeat actionAnimView; 
 		CCBezierTo actionMove;
-		CCSpawn actionBoth;
 		CCCallFunc actionIdle;
 		CCSequence actionFinal;
 		
 		m_strCurrentFacing = getFacingFromVector(ptMovement);
 		aAnimation = m_dictAnimationsWalk.getSpriteFrameArray(m_strCurrentFacing);
-		if (aAnimation == null) { Log.d("FZ", "No valid animation set!"); }
+		if (aAnimation == null) { Log.d("FZ", "No valid animation set!"); return; }
 		// Number of full animation cycles that fit the flight. For example, 4 s / (0.1 s × 8
 		// frames) = 5 loops. It is rounded below, so the animation can end slightly before or
 		// after the movement.
@@ -189,13 +188,15 @@ public class Flying extends Person implements DefsManager.CreateableFromDefiniti
 		animWalk = CCAnimation.animation("flying_movement", m_flFrameRate, aAnimation); 
 		actionAnim = CCAnimate.action(animWalk, false); 
 		actionAnimView = CCRepeat.action(actionAnim, Math.round(flLoopCount));
+		// The walk loop runs under snTagAnimation, so a change of facing in update replaces it.
+		actionAnimView.setTag(snTagAnimation);
+		runAction(actionAnimView);
 		
 		actionMove = CCBezierTo.action_3(flDuration, tBezier);
-		actionBoth = CCSpawn.actions(actionAnimView, actionMove);
 		// Calls the method named "idle" on this object by name once the flight ends, so that
 		// method must keep this name.
 		actionIdle = CCCallFunc.action(this, "idle");
-		actionFinal = CCSequence.actions(actionBoth, actionIdle);
+		actionFinal = CCSequence.actions(actionMove, actionIdle);
 		actionFinal.setTag(snTagMovement);
 		
 		runAction(actionFinal);

@@ -964,6 +964,9 @@ public class MainActivity extends Activity implements TapjoyNotifier, TapjoyEarn
 			// Time to manually render to the GL Surface because our GL thread is dormant and we will remain paused.
 			CCDirector.sharedDirector().drawCCScene(CCDirector.gl);			
 			CCDirector.sharedDirector().pause();			
+			// The paused scheduler never runs the countdown above, so the scene drawn here
+			// replaces the loading view now.
+			hideLoadingView();
 		}
 		else {
 			CCDirector.sharedDirector().onResume();    
@@ -1441,7 +1444,8 @@ public class MainActivity extends Activity implements TapjoyNotifier, TapjoyEarn
 		    			
 		    			// Construct a layout
 		    			RelativeLayout.LayoutParams childParams = new RelativeLayout.LayoutParams(320, nHeight);
-		    			childParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.CENTER_HORIZONTAL);
+		    			childParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		    			childParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		    			m_layout.addView(adView, childParams);				
 		    			
 		    			// Logged only. A view that has not been laid out yet usually reports 0
@@ -1819,10 +1823,10 @@ public class MainActivity extends Activity implements TapjoyNotifier, TapjoyEarn
 	
 		// A fresh list replaces the old one on every call.
 		s_arrFacebookNames = new ArrayList<String>();
-		// Takes the text between the first '[' (skipping it and the next character) and the first
-		// ']', then splits on commas. For example, {"data":[{"name":"Friend One","id":"1"}]}
-		// yields the entry "name":"Friend One".
-		String[] entries = strResults.substring(strResults.indexOf('[') + 2, strResults.indexOf(']')).split(",");
+		// Takes the text between the first '[' and the first ']', then splits on commas. For
+		// example, {"data":[{"name":"Friend One","id":"1"}]} yields the entry {"name":"Friend One",
+		// and an empty list yields no entry with a name.
+		String[] entries = strResults.substring(strResults.indexOf('[') + 1, strResults.indexOf(']')).split(",");
 		String strName;
 		for (String strEntry : entries) {
 			// Only keep the name entries.

@@ -220,6 +220,7 @@ public class MainMenuScene extends PlacementScene {
 			float flScaleY = MainActivity.SCREEN_MAJOR / bg.getContentSize().height;
 			bg.setScale( flScaleY );
 		} catch( Exception ex ) {
+			CCTexture2D.setDefaultAlphaPixelFormat(oldFormat);
 			// If the background image cannot be created, a sky gradient is drawn behind everything
 			// in its place.
 			ccColor4B colDark = UtilityManager.getColorAs4B("FZskyDark");

@@ -76,8 +76,7 @@ class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
 		m_fSimpleOnly = fSimpleOnly;
 		Tile.setLowDef(fSimpleOnly);
 
-		try {
-			InputStream assetStream = Assets.getAsset("missions/" + filename);
+		try (InputStream assetStream = Assets.getAsset("missions/" + filename)) {
 			LittleEndianDataInputStream mapFile = new LittleEndianDataInputStream(assetStream);
 			int version = mapFile.readInt();
 			
@@ -167,7 +166,6 @@ class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
 				// The scheduled selector is looked up by this name, so moveToDestination must stay
 				// a public method taking one float.
 				schedule("moveToDestination");
-				assetStream.close();
 			}
 			else
 			{
@@ -516,7 +514,7 @@ class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
         
         // Don't set the result, leaving it undefined, if we're outside our impossible
         // range of rows or columns.
-        if( nXActual >= 0 && nXActual < mColumns && nYActual >= 0 && nYActual < mRows*2 )
+        if( nXActual >= 0 && nXActual < mColumns && nYActual >= 0 && nYActual < mRows )
         {
             pointResult.column = nXActual;
             pointResult.row = nYActual;
@@ -935,6 +933,10 @@ class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
 			Log.d("FZ", "Asked for any node index " + nIndex + ", but only " + m_arrAllPathNodes.size() + " nodes!" );
 			building = null;
 		}
+		else if( strType == null )
+		{
+			building = m_arrAllPathNodes.get(nIndex);
+		}
 		else
 		{
             ArrayList<Building> arrType = m_dictCanPath.getBuildingArray(strType);
@@ -1130,7 +1132,7 @@ class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
 				if( nodeNear.ePath == PathNode.EPathState.EPS_CLOSED )
 					continue;
 				// Whether we process or not, we need to evaluate its best path
-				int nNewG = nodeNear.nDistFromSourceG + 10;
+				int nNewG = stPathNodes[coordLowest.column][coordLowest.row].nDistFromSourceG + 10;
 				if( nodeNear.ePath != PathNode.EPathState.EPS_OPEN && nNewG < nMaxWeight )
 				{
 					// Not open -- so let this current coordinate be the parent map.

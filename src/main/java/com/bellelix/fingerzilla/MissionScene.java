@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.cocos2d.actions.base.CCFiniteTimeAction;
 import org.cocos2d.actions.ease.CCEaseIn;
@@ -194,7 +195,7 @@ public class MissionScene extends MapScene {
     	String strSet = String.format (PREF_MISSION_SET_OFFSET, nSetCurrent); 
     	pMapPoint = layMain.getPosition();
     	
-		String strOffset = String.format ("{%f,%f}", pMapPoint.x, pMapPoint.y);
+		String strOffset = String.format (Locale.US, "{%f,%f}", pMapPoint.x, pMapPoint.y);
 		UtilityManager.setContentStringForKey (strSet, strOffset);
 		
     	Log.d ("FZ", "Unlock me now and regenerate scene!");
@@ -917,7 +918,7 @@ public class MissionScene extends MapScene {
 		 String strSet = String.format (PREF_MISSION_SET_OFFSET, m_nSetCount);
 		 CGPoint pMapPoint = layMain.getPosition();
 		             
-	    String strOffset = String.format ("{%f,%f}", pMapPoint.x, pMapPoint.y);
+	    String strOffset = String.format (Locale.US, "{%f,%f}", pMapPoint.x, pMapPoint.y);
 	    UtilityManager.setContentStringForKey(strSet, strOffset);
 	    super.cleanup();
 	 }

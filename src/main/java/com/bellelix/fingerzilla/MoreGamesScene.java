@@ -24,6 +24,8 @@ public class MoreGamesScene extends PlacementScene {
 					MainActivity actMain = MainActivity.getMainActivity();
 					RelativeLayout layout = actMain.getLayout(); 
 					layout.removeView(m_webView);
+					if (m_webView != null)
+						m_webView.destroy();
 				}
        });
 		
@@ -85,11 +87,15 @@ public class MoreGamesScene extends PlacementScene {
 	 * Both outcomes stop the activity indicator. After an error the WebView stays invisible.
 	 */
 	class MyWebViewClient extends WebViewClient {
+		boolean m_fFailed = false;
+		
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			
-			m_webView.setVisibility(View.VISIBLE);
+			// onPageFinished also follows an error, which must not show the error page.
+			if (!m_fFailed)
+				m_webView.setVisibility(View.VISIBLE);
 			MainActivity actMain = MainActivity.getMainActivity();		
 			actMain.stopActivityIndicator();
 		}
@@ -98,6 +104,7 @@ public class MoreGamesScene extends PlacementScene {
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
+			m_fFailed = true;
 
 			MainActivity actMain = MainActivity.getMainActivity();
 			actMain.stopActivityIndicator();

@@ -19,8 +19,8 @@ public class PagedScene extends ScrollScene {
 	public boolean singleTouchEnded(Object obEvent) {
 		// override parent to scroll to nearest page
 
-		// where previous
-		int nPreviousPage = getCurrentPage ();
+		// where previous: the page the layer sat on when the drag began
+		int nPreviousPage = Math.round (-m_pointLayerStart.x / (float) MainActivity.SCREEN_MINOR);
 		
 		CGPoint pointCurrent = layMain.getPosition ();
 		// Snaps to the nearest page. For example, x = -500 with width 320 gives round(-1.5625) =

@@ -1090,7 +1090,8 @@ public class PlacementScene extends CCScene
 		
 		
 		// Calculate combined size
-		float flWidth = sizeTop.width + sizeMiddle.width + sizeBottom.width;
+		// The pieces are stacked, so the panel is as wide as the widest of them.
+		float flWidth = Math.max(sizeTop.width, Math.max(sizeMiddle.width, sizeBottom.width));
 		float flHeight = sizeTop.height + sizeBottom.height + sizeMiddle.height;
 		CGSize sizePanel = CGSize.make(flWidth, flHeight);
 		sprPanel.setContentSize(sizePanel);

@@ -29,7 +29,9 @@ public class Sailing extends Vehicle implements DefsManager.CreateableFromDefini
 	
 	public void cleanup () {
 		if (this.getClass () == Sailing.class) {
-			adjustActiveSailing (-1);
+			// Only a Sailing that was counted in initFromDefinition is taken off again.
+			if (m_nNodeCount > 0)
+				adjustActiveSailing (-1);
 			GameLogic.addSpawnForVictim (this);
 		}
 		super.cleanup ();

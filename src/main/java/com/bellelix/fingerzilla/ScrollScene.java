@@ -126,9 +126,9 @@ public class ScrollScene extends PlacementScene {
 			
 			if (fRotate) {
 				CCActionManager.sharedManager().removeAction(1000, this);
-				float flSpeed = (float) (2.0 + (Math.random() % 200)/10.0);	// Time for one full rotation
+				float flSpeed = (float) (2.0 + (Math.random() * 200)/10.0);	// Time for one full rotation
 				int nReverse = 1;
-				if (Math.random() % 2 == 0)  nReverse = -1;
+				if (Math.random() < 0.5)  nReverse = -1;
 				// nReverse picks the direction. Each cycle turns a full 360 degrees in flSpeed
 				// seconds, and CCRepeatForever keeps it turning.
 				CCIntervalAction actionRotate = CCRotateBy.action (flSpeed, nReverse*360);

@@ -107,11 +107,13 @@ public class SoundManager  {
 				// The offset and length are needed because the descriptor covers the whole
 				// packaged file, not just this asset.
 				sMediaPlayer.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+				afd.close();
 				sMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				sMediaPlayer.prepare();
 			} catch (IOException e) {
 				Log.e("FZ", Log.getStackTraceString(e));
 				e.printStackTrace();
+				return;
 			}
 			sMediaPlayer.start();
 		}
@@ -139,6 +141,11 @@ public class SoundManager  {
 			FileDescriptor fd = afd.getFileDescriptor();
 			nSoundId = mSoundPool.load(fd, afd.getStartOffset(), afd.getLength(), 1);
 			mSoundPoolMap.put(nHashId, nSoundId);
+			try {
+				afd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -70,7 +70,7 @@ public class Spawner
 	}
 	static void stopUpdates()
 	{
-		CCScheduler.sharedScheduler().unscheduleUpdate(scheduleCallback);
+		CCScheduler.sharedScheduler().unschedule("update", scheduleCallback);
 	}
 	static float sflTriggerTime = 0.0f;
 
@@ -208,6 +208,8 @@ static void updateStreakers(float deltaTime)
 
 			streakerThis.flTime = (float)(streakerThis.flFrequency + (Math.random() * streakerThis.flFrequencyDelta));
 			if (streakerThis.nStreakCount > 0) {streakerThis.nStreakCount--;}
+			// With no frequency the time stays at zero: such an entry spawns once an update.
+			if (streakerThis.flTime < 0.000001f) break;
 		}
 
 	}

@@ -113,6 +113,7 @@ public class StatsScene extends PlacementScene{
 	@Override
 	public void onExit() {
 		OFManager.setGameFeed(false);
+		super.onExit();
 	}
 
 	boolean constructStats()

@@ -524,18 +524,19 @@ public class UtilityManager
         String nick = getEmail();
         if ( nick == null ) nick = "FzAndroid Player";
 
+        // Free text goes into request URLs, so it is URL-encoded here.
         HashMap<String, String> genericDict = new HashMap<String, String>();
 
         genericDict.put(ISC_NAME_DEVICE_TAG, deviceTag);
-        genericDict.put(ISC_NAME_DEVICE_TYPE, type);
+        genericDict.put(ISC_NAME_DEVICE_TYPE, Uri.encode(type));
         genericDict.put(ISC_NAME_DEVICE_OS_VERSION, os);
         genericDict.put(ISC_NAME_APP_NAME, appName);
-        genericDict.put(ISC_NAME_APP_VERSION, appVersion);
+        genericDict.put(ISC_NAME_APP_VERSION, Uri.encode(appVersion));
         genericDict.put(ISC_NAME_LIBRARY_VERSION, "" + libraryVersion);
         genericDict.put(ISC_NAME_KEY, connectKey);
-        genericDict.put(ISC_NAME_DEVICE_HARDWARE, hardware);
+        genericDict.put(ISC_NAME_DEVICE_HARDWARE, Uri.encode(hardware));
         genericDict.put(ISC_NAME_SCORE, score);
-        genericDict.put(ISC_NAME_NICKNAME, nick);
+        genericDict.put(ISC_NAME_NICKNAME, Uri.encode(nick));
 
         return genericDict;
     }
@@ -565,9 +566,10 @@ public class UtilityManager
 	                	return;
 	                }
 	
+	                HttpURLConnection conn = null;
 	                try
 	                {	            
-	                    HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+	                    conn = (HttpURLConnection)url.openConnection();
 	                    conn.setUseCaches(false);
 	                    conn.setDoInput(true);
 	                    conn.setConnectTimeout(15*1000);
@@ -605,6 +607,11 @@ public class UtilityManager
 	                catch(Exception e)
 	                {
 	                    Log.d("FZ", "Some other error making URL request", e);
+	                }
+	                finally
+	                {
+	                    if (conn != null)
+	                        conn.disconnect();
 	                }
 				}
 	   		}.start();
@@ -786,7 +793,7 @@ public class UtilityManager
     }
 
     public static void sendISCClaimCouponRequest ( String strCoupon ) {
-        sendISCStandardRequest(ISC_COUPONUSE_SNIP, ISC_NAME_COUPON + "=" + strCoupon);
+        sendISCStandardRequest(ISC_COUPONUSE_SNIP, ISC_NAME_COUPON + "=" + Uri.encode(strCoupon));
     }
 
     public static void sendISCRedeemCouponsRequest () {

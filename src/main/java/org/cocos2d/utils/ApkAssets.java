@@ -28,7 +28,9 @@ class ApkAssets implements AssetImpl {
 	    if (strFileName == null)
 	        throw new IOException();
 	    AssetFileDescriptor afd = CCDirector.sharedDirector().getActivity().getAssets().openFd(strFileName);
-	    return afd.getLength();
+	    long nLength = afd.getLength();
+	    afd.close();
+	    return nLength;
 	}
 	public String[] list(String strFileName) throws IOException {
 		return CCDirector.sharedDirector().getActivity().getAssets().list(
