@@ -589,8 +589,6 @@ public class UtilityManager
 	                        stringBuilder.append(responseLine);
 	                    }
 	                    String response = stringBuilder.toString();
-	
-	                    conn.disconnect();
 	                    
 	                    if ( responseCode != 200 ) 
 	                    {
