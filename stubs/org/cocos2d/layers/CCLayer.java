@@ -23,10 +23,6 @@ public class CCLayer extends CCNode implements CCTouchDelegateProtocol {
 		return new CCLayer();
 	}
 
-	public static CCLayer node_2() {
-		return new CCLayer();
-	}
-
 	public boolean isTouchEnabled() {
 		return isTouchEnabled_;
 	}

@@ -13,7 +13,7 @@ public class CCScene extends CCNode {
 		setContentSize(s.width, s.height);
 	}
 
-	public static CCScene node_2() {
+	public static CCScene node() {
 		return new CCScene();
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the 2D engine's CCQuadParticleSystem: the same invisible particle node as
-// CCParticleSystem, made through particleWithFile_2, with plist pre-caching.
+// CCParticleSystem, made through particleWithFile, with plist pre-caching.
 package org.cocos2d.particlesystem;
 
 import java.util.HashMap;
@@ -11,7 +11,7 @@ public class CCQuadParticleSystem extends CCParticleSystem {
 	}
 
 	// The system described by the plist, or null (logged) when it cannot be read.
-	public static CCQuadParticleSystem particleWithFile_2(String plist) {
+	public static CCQuadParticleSystem particleWithFile(String plist) {
 		HashMap<String, Object> dict = load(plist);
 		return dict == null ? null : new CCQuadParticleSystem(plist, dict);
 	}

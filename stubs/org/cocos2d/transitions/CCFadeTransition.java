@@ -18,7 +18,7 @@ public class CCFadeTransition extends CCTransitionScene {
 		return new CCFadeTransition(t, s, color);
 	}
 
-	public static CCFadeTransition transition_2(float t, CCScene s) {
+	public static CCFadeTransition transition(float t, CCScene s) {
 		return new CCFadeTransition(t, s, ccColor3B.ccc3(0, 0, 0));
 	}
 
@@ -34,8 +34,8 @@ public class CCFadeTransition extends CCTransitionScene {
 		if (inScene != null)
 			inScene.setVisible(false);
 		addChild(l, 2, kFadeTag);
-		l.runAction(CCSequence.actions(CCFadeIn.action_3(duration / 2), CCCallFunc.action(this, "hideOutShowIn"),
-			CCFadeOut.action_3(duration / 2), CCCallFunc.action(this, "finish")));
+		l.runAction(CCSequence.actions(CCFadeIn.action(duration / 2), CCCallFunc.action(this, "hideOutShowIn"),
+			CCFadeOut.action(duration / 2), CCCallFunc.action(this, "finish")));
 	}
 
 	public void hideOutShowIn() {

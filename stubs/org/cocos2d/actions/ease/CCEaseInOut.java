@@ -7,7 +7,7 @@ import org.cocos2d.actions.interval.CCIntervalAction;
 public class CCEaseInOut extends CCEaseAction {
 	protected float rate;
 
-	public static CCEaseInOut action_3(CCIntervalAction a, float rate) {
+	public static CCEaseInOut action(CCIntervalAction a, float rate) {
 		return new CCEaseInOut(a, rate);
 	}
 

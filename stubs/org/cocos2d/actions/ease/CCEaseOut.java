@@ -11,7 +11,7 @@ public class CCEaseOut extends CCEaseAction {
 		return new CCEaseOut(a, 2);
 	}
 
-	public static CCEaseOut action_3(CCIntervalAction a, float rate) {
+	public static CCEaseOut action(CCIntervalAction a, float rate) {
 		return new CCEaseOut(a, rate);
 	}
 

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import org.cocos2d.actions.CCSelector;
 
 public class CCCallFuncN extends CCCallFunc {
-	public static CCCallFuncN action_2(Object target, String selector) {
+	public static CCCallFuncN action(Object target, String selector) {
 		return new CCCallFuncN(target, selector);
 	}
 

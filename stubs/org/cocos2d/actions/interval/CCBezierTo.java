@@ -9,7 +9,7 @@ public class CCBezierTo extends CCIntervalAction {
 	protected CCBezierConfig config;
 	protected CGPoint startPosition;
 
-	public static CCBezierTo action_3(float d, CCBezierConfig c) {
+	public static CCBezierTo action(float d, CCBezierConfig c) {
 		return new CCBezierTo(d, c);
 	}
 

@@ -6,10 +6,6 @@ public class CCDelayTime extends CCIntervalAction {
 		return new CCDelayTime(d);
 	}
 
-	public static CCDelayTime action_3(float d) {
-		return new CCDelayTime(d);
-	}
-
 	protected CCDelayTime(float d) {
 		super(d);
 	}

@@ -9,7 +9,7 @@ import org.cocos2d.nodes.CCNode;
 public class CCFadeIn extends CCIntervalAction {
 	protected Method setOpacity;
 
-	public static CCFadeIn action_3(float d) {
+	public static CCFadeIn action(float d) {
 		return new CCFadeIn(d);
 	}
 

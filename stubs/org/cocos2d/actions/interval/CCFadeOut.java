@@ -2,7 +2,7 @@
 package org.cocos2d.actions.interval;
 
 public class CCFadeOut extends CCFadeIn {
-	public static CCFadeOut action_3(float d) {
+	public static CCFadeOut action(float d) {
 		return new CCFadeOut(d);
 	}
 

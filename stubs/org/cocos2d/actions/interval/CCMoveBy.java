@@ -8,7 +8,7 @@ public class CCMoveBy extends CCIntervalAction {
 	protected CGPoint delta;
 	protected CGPoint startPosition;
 
-	public static CCMoveBy action_3(float d, CGPoint delta) {
+	public static CCMoveBy action(float d, CGPoint delta) {
 		return new CCMoveBy(d, delta);
 	}
 

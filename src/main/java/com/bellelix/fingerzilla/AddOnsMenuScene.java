@@ -52,7 +52,7 @@ public class AddOnsMenuScene extends PlacementScene {
 		addChild(layBack,0);
 		
 		//now add a layer for everything else so it can be handled separately from the background
-		layMain = CCLayer.node_2();
+		layMain = CCLayer.node();
 		addChild(layMain);
 
 		

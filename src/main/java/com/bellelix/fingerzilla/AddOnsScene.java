@@ -110,13 +110,13 @@ public class AddOnsScene extends PagedScene
 		layBack = CCLayerGradient.layerWithColor(colDark, colLight);
 		this.addChild(layBack, 0);
 
-		laySky = CCLayer.node_2();
+		laySky = CCLayer.node();
 		this.addChild(laySky, 1);
 
-		layText = CCLayer.node_2();
+		layText = CCLayer.node();
 		this.addChild(layText, 2);
 
-		m_layerBuy = CCLayer.node_2();
+		m_layerBuy = CCLayer.node();
 		this.addChild(m_layerBuy, 20);
 
 		m_nSetCount = 0;

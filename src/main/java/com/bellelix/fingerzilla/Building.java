@@ -422,7 +422,7 @@ public class Building extends Tile implements DefsManager.CreateableFromDefiniti
 			CGPoint posExplode = CGPoint.ccpAdd(this.getPosition(), sceneGame.mMovableLayer.getPosition());
 			sceneGame.gobbleAtPosition(posExplode, flRange);
 
-			CCQuadParticleSystem m_particleSystem = CCQuadParticleSystem.particleWithFile_2("particle_explosion_1.plist");
+			CCQuadParticleSystem m_particleSystem = CCQuadParticleSystem.particleWithFile("particle_explosion_1.plist");
 			
 			if(m_particleSystem!=null){
 				this.addChild(m_particleSystem,-1);

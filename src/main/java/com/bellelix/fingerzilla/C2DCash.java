@@ -82,10 +82,10 @@ public class C2DCash extends C2DText {
 	void animate() {
 		setOpacity(0);
 		float flDelay = 1.3f;
-		CCMoveBy animMoveBy = CCMoveBy.action_3(flDelay, CGPoint.make(0, MainActivity.SCREEN_MAJOR / 2.f));
-		CCFadeIn animFadeIn = CCFadeIn.action_3(0.4f);
-		CCDelayTime animDelay = CCDelayTime.action_3(0.4f);
-		CCFadeOut animFadeOut = CCFadeOut.action_3(0.4f);
+		CCMoveBy animMoveBy = CCMoveBy.action(flDelay, CGPoint.make(0, MainActivity.SCREEN_MAJOR / 2.f));
+		CCFadeIn animFadeIn = CCFadeIn.action(0.4f);
+		CCDelayTime animDelay = CCDelayTime.action(0.4f);
+		CCFadeOut animFadeOut = CCFadeOut.action(0.4f);
 		// Called by name, so dismissCash must stay public under that exact name.
 		CCCallFunc animDie = CCCallFunc.action(this, "dismissCash");
 		CCSequence animSequence = CCSequence.actions(animFadeIn, animDelay, animFadeOut, animDie);

@@ -27,7 +27,7 @@ public class C2DFadeOutFadeIn extends CCTransitionScene {
 	protected C2DFadeOutFadeIn(float t, createScene sceneFunc) {
 		super(t, null);
 		// An empty placeholder scene stands in as inScene until killOut replaces it.
-		inScene = CCScene.node_2();
+		inScene = CCScene.node();
 		m_sceneFunc = sceneFunc;
 	}
 	
@@ -45,8 +45,8 @@ public class C2DFadeOutFadeIn extends CCTransitionScene {
 
 		// Each half takes duration/2. For example, a duration of 1.0 gives 0.5 s fade in, killOut,
 		// 0.5 s fade out, then finish.
-		CCIntervalAction a = CCSequence.actions(CCFadeIn.action_3(duration / 2), CCCallFunc.action(this, "killOut"),
-				CCFadeOut.action_3(duration / 2), CCCallFunc.action(this, "finish"));
+		CCIntervalAction a = CCSequence.actions(CCFadeIn.action(duration / 2), CCCallFunc.action(this, "killOut"),
+				CCFadeOut.action(duration / 2), CCCallFunc.action(this, "finish"));
 
 		n.runAction(a);
 	}

@@ -300,7 +300,7 @@ public class C2DLayerLine extends C2DLayerCull { // the contained dots need to p
 			float flDuration = 1.0f;
 			// The action is only used to evaluate the curve. update(t) places the throwaway sprite
 			// on the curve at time t.
-			CCBezierTo bezier = CCBezierTo.action_3(flDuration, tBezier); // this is going to move a sprite along a bezier curve, virtually!
+			CCBezierTo bezier = CCBezierTo.action(flDuration, tBezier); // this is going to move a sprite along a bezier curve, virtually!
 
 			C2DSprite sprSource = new C2DSprite(frame);
 			sprSource.setPosition(start);

@@ -449,12 +449,12 @@ class C2DSprite extends CCSprite implements DefsManager.CreateableFromDefinition
     setScale(0);
     setOpacity(0);
     CCFiniteTimeAction actionGrow = CCScaleTo.action(flDuration, flScale);
-    CCFiniteTimeAction actionFadeIn = CCFadeIn.action_3(flDuration);
+    CCFiniteTimeAction actionFadeIn = CCFadeIn.action(flDuration);
     CCFiniteTimeAction actionMoveTo = CCMoveTo.action(flDuration, CGPoint.ccp(MainActivity.SCREEN_MINOR * 0.5f, flY));
     CCFiniteTimeAction actionFirst = CCSpawn.actions(actionGrow, actionFadeIn, actionMoveTo);
-    CCFiniteTimeAction actionDelay = CCDelayTime.action_3(flDelay);
+    CCFiniteTimeAction actionDelay = CCDelayTime.action(flDelay);
     CCFiniteTimeAction actionShrink = CCScaleTo.action(flDuration, 0.9f * flScale);
-    CCFiniteTimeAction actionFadeOut = CCFadeOut.action_3(flDuration);
+    CCFiniteTimeAction actionFadeOut = CCFadeOut.action(flDuration);
     CCFiniteTimeAction actionLast = CCSpawn.actions(actionShrink, actionFadeOut);
 
     CCFiniteTimeAction animateDie = CCCallFunc.action(this, "suicideC2DSprite");
@@ -474,13 +474,13 @@ class C2DSprite extends CCSprite implements DefsManager.CreateableFromDefinition
     setScale(0);
     setOpacity(0);
     CCFiniteTimeAction actionGrow = CCScaleTo.action(flSpeed, 1.0f * flScaleX);
-    CCFiniteTimeAction actionFadeIn = CCFadeIn.action_3(flSpeed);
+    CCFiniteTimeAction actionFadeIn = CCFadeIn.action(flSpeed);
     CCFiniteTimeAction actionMoveTo = CCMoveTo.action(flSpeed, CGPoint.ccp(flX, flY));
     CCFiniteTimeAction actionRotate = CCRotateTo.action(flSpeed, nSign * 45);
     CCFiniteTimeAction actionFirst = CCSpawn.actions(actionGrow, actionFadeIn, actionMoveTo, actionRotate);
-    CCFiniteTimeAction actionDelay = CCDelayTime.action_3(flDelay);
+    CCFiniteTimeAction actionDelay = CCDelayTime.action(flDelay);
     CCFiniteTimeAction actionShrink = CCScaleTo.action(flSpeed, 0.9f * flScaleX);
-    CCFiniteTimeAction actionFadeOut = CCFadeOut.action_3(flSpeed);
+    CCFiniteTimeAction actionFadeOut = CCFadeOut.action(flSpeed);
     CCFiniteTimeAction actionLast = CCSpawn.actions(actionShrink, actionFadeOut);
 
     CCFiniteTimeAction animateDie = CCCallFunc.action(this, "suicideC2DSprite");

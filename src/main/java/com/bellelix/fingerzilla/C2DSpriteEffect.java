@@ -161,7 +161,7 @@ void prepareEffect () {
 	CCAnimation animMixed = CCAnimation.animation ("effect", flFrameRate, m_aAnimationFrames);
 	// Clears any sequence left from an earlier use so a stale killMe cannot fire mid-play.
 	stopAllActions();
-	CCCallFuncN funcKillMe = CCCallFuncN.action_2(this, "killMe");
+	CCCallFuncN funcKillMe = CCCallFuncN.action(this, "killMe");
 	if (nRepeatCount > 0) {
 		// The repeat count means extra passes after the first, so a repeat count of 2 plays 3
 		// times. With 0, the animation plays once.

@@ -15,15 +15,10 @@ import org.cocos2d.types.CGPoint;
 
 public class CCTransitionSpin extends CCTransitionScene {
 
-    public static CCTransitionScene transition(float t, CCScene s) {
-        return transition_2(t, s);
-    }
-
-
     /** creates the transition
      * The s parameter is the scene to run in the transition.
      */
-    public static CCTransitionSpin transition_2(float t, CCScene s) {
+    public static CCTransitionSpin transition(float t, CCScene s) {
         return new CCTransitionSpin(t, s);
     }
 

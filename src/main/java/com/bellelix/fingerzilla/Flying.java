@@ -192,7 +192,7 @@ public class Flying extends Person implements DefsManager.CreateableFromDefiniti
 		actionAnimView.setTag(snTagAnimation);
 		runAction(actionAnimView);
 		
-		actionMove = CCBezierTo.action_3(flDuration, tBezier);
+		actionMove = CCBezierTo.action(flDuration, tBezier);
 		// Calls the method named "idle" on this object by name once the flight ends, so that
 		// method must keep this name.
 		actionIdle = CCCallFunc.action(this, "idle");

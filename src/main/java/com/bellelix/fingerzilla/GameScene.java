@@ -338,7 +338,7 @@ public class GameScene extends MapScene {
 		try
 		{
 			// A missing or unreadable particle file only skips the effect, and gameplay goes on.
-			particleDamage = CCQuadParticleSystem.particleWithFile_2(strSystem);
+			particleDamage = CCQuadParticleSystem.particleWithFile(strSystem);
 			if (particleDamage == null)
 				return;
 		}
@@ -581,7 +581,7 @@ public class GameScene extends MapScene {
 		GameLogic.endGame(true, null);
 		MainActivity.releaseGameScene();
 		
-		CCScene scene = CCFadeTransition.transition_2(0.5f, newScene);
+		CCScene scene = CCFadeTransition.transition(0.5f, newScene);
 		CCDirector.sharedDirector().replaceScene(scene);		
 	}
 	
@@ -603,7 +603,7 @@ public class GameScene extends MapScene {
 		public void endScene()
 		{
 			CCScene newScene = new EndGameScene();			
-			CCScene scene = CCTransitionSpin.transition_2(1.5f, newScene);
+			CCScene scene = CCTransitionSpin.transition(1.5f, newScene);
 			CCDirector.sharedDirector().replaceScene(scene);
 		}
 		

@@ -1293,7 +1293,7 @@ public class MainActivity extends Activity implements TapjoyNotifier, TapjoyEarn
     			// It grows to 1.2 over 0.2 s while fading in over 0.1 s, then settles to 1.0 over
     			// 0.1 s. After that it calls strFunc on nodeCaller when one is given.
     			CCFiniteTimeAction actionGrow = CCEaseIn.action(CCScaleTo.action(0.2f, 1.2f));
-    			CCFiniteTimeAction actionFadeIn = CCFadeIn.action_3(0.1f);
+    			CCFiniteTimeAction actionFadeIn = CCFadeIn.action(0.1f);
     			CCFiniteTimeAction actionFirst = CCSpawn.actions(	
     					actionGrow, actionFadeIn);    			
     			CCFiniteTimeAction actionShrink = CCEaseOut.action(CCScaleTo.action(0.1f, 1.0f));
@@ -2060,8 +2060,8 @@ public class MainActivity extends Activity implements TapjoyNotifier, TapjoyEarn
 						sliderVol.setOpacity(0xC0);
 
 						// Fade the volume display out, then remove it.
-	        			CCDelayTime actionDelay = CCDelayTime.action_3(1.0f);
-	        			CCFadeOut actionFade = CCFadeOut.action_3(0.5f);
+	        			CCDelayTime actionDelay = CCDelayTime.action(1.0f);
+	        			CCFadeOut actionFade = CCFadeOut.action(0.5f);
 						CCCallFunc actionFunc = CCCallFunc.action(nodeParent, "suicideC2DSprite");					   					
 						// The display stays for 1 s, fades over 0.5 s, then removes itself.
 						nodeParent.runAction(CCSequence.actions(actionDelay, actionFade, actionFunc));							

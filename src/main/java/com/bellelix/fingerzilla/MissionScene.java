@@ -710,7 +710,7 @@ public class MissionScene extends MapScene {
 		float flDurationIn = 0.2f;
 		float flDurationOut = 0.1f;
 		
-		actionDelay = CCDelayTime.action_3 (flDelay);
+		actionDelay = CCDelayTime.action (flDelay);
 		
 		CCFiniteTimeAction actionFirst;
 		CCFiniteTimeAction actionSound;
@@ -720,7 +720,7 @@ public class MissionScene extends MapScene {
 		
 		actionScaleTo1 = CCScaleTo.action(flDurationIn, flScale * 1.2f);
 		actionScaleTo1 = CCEaseIn.action(actionScaleTo1);
-		actionFadeIn = CCFadeIn.action_3(flDurationIn/2f);
+		actionFadeIn = CCFadeIn.action(flDurationIn/2f);
 		actionFirst = CCSpawn.actions(actionScaleTo1, actionFadeIn);
 		actionScaleTo2 = CCScaleTo.action(flDurationOut, flScale * 1f);
 		actionScaleTo2 = CCEaseOut.action (actionScaleTo2);

@@ -125,11 +125,11 @@ public class OptionsScene extends PlacementScene {
 		ccColor4B colLight = UtilityManager.getColorAs4B ("FZskyLight");
 		layBack = CCLayerGradient.layerWithColor (colDark, colLight);
 		addChild (layBack,0);
-		laySky = CCLayer.node_2 ();
+		laySky = CCLayer.node ();
 		addChild (laySky,1);
-		layText = CCLayer.node_2 ();
+		layText = CCLayer.node ();
 		addChild (layText,2);
-		layMain = CCLayer.node_2 ();
+		layMain = CCLayer.node ();
 		layMain.setIsTouchEnabled (true);
 		// layMain shares z 1 with laySky. Because it is added later, it draws above the sky.
 		addChild (layMain,1);

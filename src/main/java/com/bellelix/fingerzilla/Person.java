@@ -228,7 +228,7 @@ class Person extends C2DSprite implements DefsManager.CreateableFromDefinition {
 
 			setOpacity(0);
 			float flDuration = 0.25f;
-			CCFiniteTimeAction firstAction = CCFadeIn.action_3(flDuration);
+			CCFiniteTimeAction firstAction = CCFadeIn.action(flDuration);
 			runAction(firstAction);
 
 			if (getClass() == Person.class) {
@@ -484,7 +484,7 @@ class Person extends C2DSprite implements DefsManager.CreateableFromDefinition {
 				CCAnimate actionAnimate = CCAnimate.action(animWalk, false);
 				CCRepeat actionLoop = CCRepeat.action(actionAnimate, nLoopCount);
 	
-				CCMoveBy actionMove = CCMoveBy.action_3(flTime, vDelta);
+				CCMoveBy actionMove = CCMoveBy.action(flTime, vDelta);
 	
 				CCFiniteTimeAction actionBoth = CCSpawn.actions(actionLoop, actionMove);
 				
@@ -661,8 +661,8 @@ class Person extends C2DSprite implements DefsManager.CreateableFromDefinition {
 		
 		CCFiniteTimeAction actionGrowShrink = CCSequence.actions(actionGrow, actionShrink);
 		
-		CCFiniteTimeAction actionFadeIn = CCFadeIn.action_3(flTime);
-		CCFiniteTimeAction actionFadeOut = CCFadeOut.action_3(flTime * 2);
+		CCFiniteTimeAction actionFadeIn = CCFadeIn.action(flTime);
+		CCFiniteTimeAction actionFadeOut = CCFadeOut.action(flTime * 2);
 		CCFiniteTimeAction actionDie = CCCallFunc.action(sprChomp, "suicideC2DSprite");
 		// The fade sequence lasts 0.6 s, the same as grow plus shrink, so the bubble is removed
 		// right as both end.
@@ -723,7 +723,7 @@ class Person extends C2DSprite implements DefsManager.CreateableFromDefinition {
 			}
 			
 			float flDuration = 0.25f;
-			CCFiniteTimeAction lastAction = CCFadeOut.action_3(flDuration);
+			CCFiniteTimeAction lastAction = CCFadeOut.action(flDuration);
 			runAction(lastAction);
 	
 			// Removal waits just past the 0.25 s fade so the fade can finish before the node is

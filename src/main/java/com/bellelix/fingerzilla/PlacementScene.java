@@ -305,7 +305,7 @@ public class PlacementScene extends CCScene
 	public PlacementScene()
 	{
 		// ======  Notification Layer
-		m_layNotify = CCLayer.node_2();
+		m_layNotify = CCLayer.node();
 		m_layNotify.setIsTouchEnabled(true);
 		addChild(m_layNotify, 30);
 
@@ -315,12 +315,12 @@ public class PlacementScene extends CCScene
 		m_flTimeSinceDismissed = 999.f;	// start high
 		
 		// ====== Achievement Layer (Broadcast Layer)
-		m_layTransmission = CCLayer.node_2();
+		m_layTransmission = CCLayer.node();
 		m_layTransmission.setIsTouchEnabled(true);
 		addChild(m_layTransmission, 30);
 
 		// ======  Purchase Layer
-		m_layPurchase = CCLayer.node_2();
+		m_layPurchase = CCLayer.node();
 		m_layPurchase.setIsTouchEnabled(true);
 		addChild(m_layPurchase, 30);
 
@@ -552,8 +552,8 @@ public class PlacementScene extends CCScene
 		// Add a slide-out action
 		float flDuration = 0.5f;
 		CGPoint posMove = CGPoint.make(-flSlideOutWidth, 0);
-		CCFiniteTimeAction actionSlideLeft = CCEaseOut.action_3(CCMoveBy.action_3(flDuration, posMove), 3.f);
-		CCFiniteTimeAction actionDelay = CCDelayTime.action_3(2.f);
+		CCFiniteTimeAction actionSlideLeft = CCEaseOut.action(CCMoveBy.action(flDuration, posMove), 3.f);
+		CCFiniteTimeAction actionDelay = CCDelayTime.action(2.f);
 		CCFiniteTimeAction actionSlideRight = actionSlideLeft.reverse();
 		// Kill it now...
 		CCFiniteTimeAction actionDie = CCCallFunc.action(nodeParent, "suicideC2DSprite");
@@ -666,7 +666,7 @@ public class PlacementScene extends CCScene
 
 			// Shrink and fade, like entering a wormhole...
 			CCFiniteTimeAction actionShrink = CCEaseIn.action(CCScaleTo.action(flDuration, 0.1f));
-			CCFiniteTimeAction actionFadeOut = CCFadeOut.action_3(flDuration);
+			CCFiniteTimeAction actionFadeOut = CCFadeOut.action(flDuration);
 			CCFiniteTimeAction actionFirst = CCSpawn.actions(actionShrink, actionFadeOut);
 			// The panel keeps TAG_ALERT_PANEL until suicideC2DSprite runs. A call during these
 			// 0.2s finds it again and starts the shrink once more.
@@ -873,7 +873,7 @@ public class PlacementScene extends CCScene
 			
 			final float flDuration = 0.2f;
 			CCFiniteTimeAction actionGrow = CCEaseIn.action(CCScaleTo.action(flDuration, 1.2f));
-			CCFiniteTimeAction actionFadeIn = CCFadeIn.action_3(flDuration * 0.5f);
+			CCFiniteTimeAction actionFadeIn = CCFadeIn.action(flDuration * 0.5f);
 			CCFiniteTimeAction actionFirst = CCSpawn.actions(actionGrow, actionFadeIn);
 			CCFiniteTimeAction actionShrink = CCEaseOut.action(CCScaleTo.action(flDuration * 0.5f, 1.0f));
 			sprPanel.runAction(CCSequence.actions(actionFirst, actionShrink));
@@ -899,13 +899,13 @@ public class PlacementScene extends CCScene
 		
 		final float flDuration = 0.2f;
 		CCFiniteTimeAction actionGrow = CCEaseIn.action(CCScaleTo.action(flDuration, 1.2f * flScaleX));
-		CCFiniteTimeAction actionFadeIn = CCFadeIn.action_3(flDuration * 0.5f);
+		CCFiniteTimeAction actionFadeIn = CCFadeIn.action(flDuration * 0.5f);
 		CCFiniteTimeAction actionFirst = CCSpawn.actions(actionGrow, actionFadeIn);
 		CCFiniteTimeAction actionShrink = CCEaseOut.action(CCScaleTo.action(flDuration * 0.5f, 1.0f * flScaleX));
 
 		// Nothing here adds the arrow to a parent; the caller must do it. The bobbing only starts
 		// once the pop-in finishes.
-		CCFiniteTimeAction actionFunc = CCCallFuncN.action_2(this, "arrowPoint");
+		CCFiniteTimeAction actionFunc = CCCallFuncN.action(this, "arrowPoint");
 		sprArrow.runAction(CCSequence.actions(actionFirst, actionShrink, actionFunc));
 		
 		return sprArrow;
@@ -928,7 +928,7 @@ public class PlacementScene extends CCScene
 		CGPoint vMove = CGPoint.ccp((float) (-Math.cos(flAngle) * flDistance), (float) (-Math.sin(flAngle) * flDistance));
 		
 		// Move the arrow forward and back
-		CCIntervalAction actionForward = CCEaseInOut.action_3(CCMoveBy.action_3(0.5f, vMove), 1.f);
+		CCIntervalAction actionForward = CCEaseInOut.action(CCMoveBy.action(0.5f, vMove), 1.f);
 		// The eased move and its reverse return the arrow to its start each cycle, so it bobs
 		// forever until removed.
 		CCRepeatForever actionRepeat = CCRepeatForever.action(CCSequence.actions(actionForward, actionForward.reverse()));
@@ -1030,7 +1030,7 @@ public class PlacementScene extends CCScene
 		
 		final float flDuration = 0.2f;
 		CCFiniteTimeAction actionGrow = CCEaseIn.action(CCScaleTo.action(flDuration, 1.2f));
-		CCFiniteTimeAction actionFadeIn = CCFadeIn.action_3(flDuration * 0.5f);
+		CCFiniteTimeAction actionFadeIn = CCFadeIn.action(flDuration * 0.5f);
 		CCFiniteTimeAction actionFirst = CCSpawn.actions(actionGrow, actionFadeIn);
 		CCFiniteTimeAction actionShrink = CCEaseOut.action(CCScaleTo.action(flDuration * 0.5f, 1.0f));
 		button.runAction(CCSequence.actions(actionFirst, actionShrink));

@@ -198,7 +198,7 @@ static void updateStreakers(float deltaTime)
 			float flTime	= (Math.max(flTimeX,flTimeY));
 
 			CGPoint vDelta =  CGPoint.ccpMult(vVelocity, flTime);
-			CCMoveBy animMove = CCMoveBy.action_3(flTime * flMultiplier,CGPoint.ccpMult(vDelta, flMultiplier));
+			CCMoveBy animMove = CCMoveBy.action(flTime * flMultiplier,CGPoint.ccpMult(vDelta, flMultiplier));
 
 			CCCallFunc animDie	= CCCallFunc.action(sprSpawn, "suicideC2DSprite");
 

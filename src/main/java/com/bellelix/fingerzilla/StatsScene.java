@@ -98,7 +98,7 @@ public class StatsScene extends PlacementScene{
 		layBack = CCLayerGradient.layerWithColor(colDark, colLight);
 		addChild(layBack,0);
 
-		layText = CCLayer.node_2();
+		layText = CCLayer.node();
 		this.addChild(layText,2);
 
 		layText.setIsTouchEnabled(true);

@@ -426,7 +426,7 @@ public class Vehicle extends Person implements DefsManager.CreateableFromDefinit
                 tBezier.controlPoint_1 = pointControl;
                 tBezier.controlPoint_2 = pointControl; // we'll only do one tangent
 
-                CCBezierTo idActionCurve = CCBezierTo.action_3(flDuration, tBezier);
+                CCBezierTo idActionCurve = CCBezierTo.action(flDuration, tBezier);
                 runAction(idActionCurve);
                 m_coordLast = coord; // so the next call can figure out what to do
                 m_ptDest = ptDest; // so the next update can interrupt
