@@ -316,7 +316,7 @@ public class Building extends Tile implements DefsManager.CreateableFromDefiniti
 			}
 			// not destroyed?
 			if (m_nStage>0) {
-				GameLogic.m_flPanic = GameLogic.m_flPanic + 0.008f;
+				GameLogic.m_flPanic = GameLogic.m_flPanic + MainActivity.PANIC_DAMAGE;
 				// count the first hit as damage (stage 0 means destruction)
 				if (!m_fDamaged) {
 					m_fDamaged = true;
@@ -455,7 +455,7 @@ public class Building extends Tile implements DefsManager.CreateableFromDefiniti
 		Person person = (Person) DefsManager.createFromDefinition( dictPerson);
 		if (person != null) {
 			// 10% chance they achieve hero status
-			if ((Math.random()*10) < 1 ) {
+			if ((Math.random()*MainActivity.PERSON_NAMED_MOD) < 1 ) {
 				person.addSpecialNameWithSubTypeAndBoosted(null,m_aBoostedNames);
 			}
 			// coin/time/bomb drops from failed person
@@ -465,10 +465,10 @@ public class Building extends Tile implements DefsManager.CreateableFromDefiniti
 			if ((Math.random() * 100) < nPoolSize ) {
 				person.addEnhancement(Person.eEnhancementType.EHT_COIN);
 			}
-			else if ((Math.random() * 25) < 1 ) {
+			else if ((Math.random() * Person.PERSON_CLOCK_MOD) < 1 ) {
 				person.addEnhancement(Person.eEnhancementType.EHT_TIME);
 			}
-			else if ((Math.random() * 40) < 1 ) {
+			else if ((Math.random() * Person.PERSON_BOMB_MOD) < 1 ) {
 				person.addEnhancement(Person.eEnhancementType.EHT_BOMB);
 			}
 			// purchased powerup doubles person kill score

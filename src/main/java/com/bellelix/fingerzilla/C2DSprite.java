@@ -406,7 +406,7 @@ class C2DSprite extends CCSprite implements DefsManager.CreateableFromDefinition
       removeChild(m_label, true);
     }
     float flScaleAdjust = MainActivity.getDeviceScaleAdjustment();
-    m_label = CCLabel.makeLabel(strText, getContentSize(), alignment, UtilityManager.getDefaultFontCachedFast(), 25.0f * flScaleAdjust);
+    m_label = CCLabel.makeLabel(strText, getContentSize(), alignment, UtilityManager.getDefaultFontCachedFast(), MainActivity.DEFAULT_FONT_SIZE * flScaleAdjust);
     m_label.setColor(m_colorText);
     // Bottom-left anchor, so Position is the label's lower-left corner in this sprite's space.
     m_label.setAnchorPoint(CGPoint.ccp(0, 0));

@@ -268,7 +268,7 @@ public class ChapterScene extends MapScene
 				C2DLayerLine layerLine = C2DLayerLine.createWithLineFromPoint (pointOld, pointSet, fWiggle);
 				// Line speed is scaled by the same factor as the positions.
 				layerLine.m_flTravelSpeed = 0.53333336f * flScaleAdjustment;
-				layMain.addChild (layerLine, 3);			
+				layMain.addChild (layerLine, MainActivity.ZPLANE_LINES);			
 				layerLine.setLineColor (ccColor3B.ccc3(255, 255, 255));
 			}
 			

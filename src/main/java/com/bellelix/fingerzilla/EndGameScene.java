@@ -279,8 +279,8 @@ public EndGameScene()
 	int nDestroy = nDestroyedCount;
 	// nPercent here is still the damaged percentage from the lines above. The check passes only
 	// when nothing was destroyed and the integer damaged percentage is 100 or more.
-	if ((nDestroy < 1) && (nPercent > 99)){
-		OFManager.attemptAchievement("1060802", nScore, 50000, false);
+	if ((nDestroyedCount < 1) && (nPercent > 99)){
+		OFManager.attemptAchievement(MainActivity.OFACH_MASON, nScore, 50000, false);
 	}
 	
 	// Stepping down before the row leaves an empty line's gap above it.
@@ -352,61 +352,61 @@ public void localDoOpenFeintSubmit(Object obj)
 	int nBoatsSunk = GameLogic.getConsumeForClass(Sailing.class);
 
 	int nLifetime = MainActivity.getScoreForLifetime();
-	OFManager.setHighScore(nLifetime, "832246");
+	OFManager.setHighScore(nLifetime, MainActivity.OFBOARD_CASH_LIFETIME);
 	
-	OFManager.attemptAchievement("192293", nLifetime, 250000, false);
-	OFManager.attemptAchievement("192303", nLifetime, 1000000, false);
-	OFManager.attemptAchievement("192313", nLifetime, 5000000, false);
-	OFManager.attemptAchievement("192323", nLifetime, 25000000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_CASH_250K, nLifetime, 250000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_CASH_1M, nLifetime, 1000000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_CASH_5M, nLifetime, 5000000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_CASH_25M, nLifetime, 25000000, false);
 
-	OFManager.setHighScore(nDestroyedCount, "175323");
+	OFManager.setHighScore(nDestroyedCount, MainActivity.OFBOARD_DESTROYED_SINGLE);
 	nLifetime = MainActivity.getLifetimeAchievement("FZLifetimeBuildingsDestroy");
-	OFManager.setHighScore(nLifetime, "175383");
+	OFManager.setHighScore(nLifetime, MainActivity.OFBOARD_DESTROYED_LIFETIME);
 	
-	OFManager.setHighScore(nPeopleEaten, "175333");
+	OFManager.setHighScore(nPeopleEaten, MainActivity.OFBOARD_SQUISHED_SINGLE);
 	nLifetime = MainActivity.getLifetimeAchievement("FZLifetimePeopleSquish");
-	OFManager.setHighScore(nLifetime, "175393");
-	OFManager.attemptAchievement("185783", nLifetime, 100, false);
-	OFManager.attemptAchievement("185793", nLifetime, 250, false);
-	OFManager.attemptAchievement("185803", nLifetime, 500, false);
-	OFManager.attemptAchievement("185813", nLifetime, 1000, false);
-	OFManager.attemptAchievement("185823", nLifetime, 2500, false);
-	OFManager.attemptAchievement("185833", nLifetime, 5000, false);
-	OFManager.attemptAchievement("185843", nLifetime, 10000, false);
+	OFManager.setHighScore(nLifetime, MainActivity.OFBOARD_SQUISHED_LIFETIME);
+	OFManager.attemptAchievement(MainActivity.OFACH_SQUISH_100, nLifetime, 100, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SQUISH_250, nLifetime, 250, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SQUISH_500, nLifetime, 500, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SQUISH_1000, nLifetime, 1000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SQUISH_2500, nLifetime, 2500, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SQUISH_5000, nLifetime, 5000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SQUISH_10000, nLifetime, 10000, false);
 	
-	OFManager.setHighScore(nCarsCrushed, "175343");
+	OFManager.setHighScore(nCarsCrushed, MainActivity.OFBOARD_SMASHED_SINGLE);
 	nLifetime = MainActivity.getLifetimeAchievement("FZLifetimeVehiclesSquish");
-	OFManager.setHighScore(nLifetime, "175403");
-	OFManager.attemptAchievement("185853", nLifetime, 100, false);
-	OFManager.attemptAchievement("185863", nLifetime, 250, false);
-	OFManager.attemptAchievement("185873", nLifetime, 500, false);
-	OFManager.attemptAchievement("185883", nLifetime, 1000, false);
-	OFManager.attemptAchievement("185893", nLifetime, 2500, false);
-	OFManager.attemptAchievement("185903", nLifetime, 5000, false);
-	OFManager.attemptAchievement("185913", nLifetime, 10000, false);
+	OFManager.setHighScore(nLifetime, MainActivity.OFBOARD_SMASHED_LIFETIME);
+	OFManager.attemptAchievement(MainActivity.OFACH_SMASH_100, nLifetime, 100, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SMASH_250, nLifetime, 250, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SMASH_500, nLifetime, 500, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SMASH_1000, nLifetime, 1000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SMASH_2500, nLifetime, 2500, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SMASH_5000, nLifetime, 5000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SMASH_10000, nLifetime, 10000, false);
 	
-	OFManager.setHighScore(nHelicoptersSwatted, "175353");
+	OFManager.setHighScore(nHelicoptersSwatted, MainActivity.OFBOARD_SWATTED_SINGLE);
 	nLifetime = MainActivity.getLifetimeAchievement("FZLifetimeFlyingSquish");
-	OFManager.setHighScore(nLifetime, "175413");
-	OFManager.attemptAchievement("185923", nLifetime, 100, false);
-	OFManager.attemptAchievement("185933", nLifetime, 250, false);
-	OFManager.attemptAchievement("185943", nLifetime, 500, false);
-	OFManager.attemptAchievement("185953", nLifetime, 1000, false);
-	OFManager.attemptAchievement("185963", nLifetime, 2500, false);
-	OFManager.attemptAchievement("185973", nLifetime, 5000, false);
-	OFManager.attemptAchievement("185983", nLifetime, 10000, false);
+	OFManager.setHighScore(nLifetime, MainActivity.OFBOARD_SWATTED_LIFETIME);
+	OFManager.attemptAchievement(MainActivity.OFACH_SWAT_100, nLifetime, 100, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SWAT_250, nLifetime, 250, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SWAT_500, nLifetime, 500, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SWAT_1000, nLifetime, 1000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SWAT_2500, nLifetime, 2500, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SWAT_5000, nLifetime, 5000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_SWAT_10000, nLifetime, 10000, false);
 	
 	nLifetime = MainActivity.getLifetimeAchievement("FZLifetimeCombos");
-	OFManager.attemptAchievement("192193", nLifetime, 100, false);
-	OFManager.attemptAchievement("192213", nLifetime, 500, false);
-	OFManager.attemptAchievement("192233", nLifetime, 2500, false);
-	OFManager.attemptAchievement("192253", nLifetime, 10000, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_COMBOS_100, nLifetime, 100, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_COMBOS_500, nLifetime, 500, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_COMBOS_2500, nLifetime, 2500, false);
+	OFManager.attemptAchievement(MainActivity.OFACH_COMBOS_10000, nLifetime, 10000, false);
 
 	int nTotal = nPeopleEaten+nCarsCrushed+nHelicoptersSwatted+nBoatsSunk;
 	// These achievements are tried only when nothing was consumed at all.
 	if (nTotal < 1) {
-		OFManager.attemptAchievement("1060782", nScore, 5000, false);
-		OFManager.attemptAchievement("1060792", nScore, 25000, false);
+		OFManager.attemptAchievement(MainActivity.OFACH_PACIFIST, nScore, 5000, false);
+		OFManager.attemptAchievement(MainActivity.OFACH_GANDHI, nScore, 25000, false);
 	}
 
 	

@@ -199,23 +199,23 @@ public class GameLogic {
         // Both achievements are attempted only from the 15th bonus on. The 35 target is still
         // reported each time.
         if (m_nTimeBonusesEarned >= 15) {
-            OFManager.attemptAchievement("1060832", m_nTimeBonusesEarned, 15, false);
-            OFManager.attemptAchievement("1060842", m_nTimeBonusesEarned, 35, false);
+            OFManager.attemptAchievement(MainActivity.OFACH_TIME_TINKERER, m_nTimeBonusesEarned, 15, false);
+            OFManager.attemptAchievement(MainActivity.OFACH_TIME_LORD, m_nTimeBonusesEarned, 35, false);
         }
     }
 
     public static void eatPerson(Person person) {
-        m_flPanic += 0.012f;
+        m_flPanic += MainActivity.PANIC_PERSON;
         int nPeopleEaten = consumeVictim(person);
         // consumeVictim returns the count after this person, kept per victim class. The two
         // quotients differ only when that count reaches a multiple of 30. For example, 29 -> 30
         // gives 0 then 1, so the 30th, 60th and so on each give 5 s back.
-        int nDivBefore = (nPeopleEaten - 1) / 30;
-        int nDivAfter = (nPeopleEaten) / 30;
+        int nDivBefore = (nPeopleEaten - 1) / MainActivity.EATING_PER_BONUS;
+        int nDivAfter = (nPeopleEaten) / MainActivity.EATING_PER_BONUS;
         if (nDivBefore != nDivAfter) {
             // Time bonuses work by winding the elapsed time back, which extends the countdown.
             // snTime in update copes with this going backwards.
-            m_flElapsedMissionTime -= 5.0f;
+            m_flElapsedMissionTime -= MainActivity.TIME_BONUS_EATING;
             localDoTimeBonusShout();
         }
         if (shouldUseMutationPack()) {
@@ -229,10 +229,10 @@ public class GameLogic {
         }
         if (person.fIsNamed()) {
             int nLifetime = MainActivity.adjustLifetimeAchievement("FZLifetimeNamedSquish", 1);
-            OFManager.attemptAchievement("191963", nLifetime, 100, false);
-            OFManager.attemptAchievement("191973", nLifetime, 500, false);
-            OFManager.attemptAchievement("191983", nLifetime, 2500, false);
-            OFManager.attemptAchievement("191993", nLifetime, 10000, false);
+            OFManager.attemptAchievement(MainActivity.OFACH_NAMED_100, nLifetime, 100, false);
+            OFManager.attemptAchievement(MainActivity.OFACH_NAMED_500, nLifetime, 500, false);
+            OFManager.attemptAchievement(MainActivity.OFACH_NAMED_2500, nLifetime, 2500, false);
+            OFManager.attemptAchievement(MainActivity.OFACH_NAMED_10000, nLifetime, 10000, false);
         }
     }
 
@@ -240,15 +240,15 @@ public class GameLogic {
         if (fScore)
             addBigit(build);
                 
-        m_flPanic += 0.03f;
+        m_flPanic += MainActivity.PANIC_DESTROY;
         // Only required buildings advance the count. Every 10th one gives 2 s back, e.g. 19 -> 20
         // changes the quotient from 1 to 2.
-        int nDivBefore = (m_nDestroyedCount) / 10;
+        int nDivBefore = (m_nDestroyedCount) / MainActivity.DESTROY_PER_BONUS;
         if (build.isRequired())
             m_nDestroyedCount++;
-        int nDivAfter = (m_nDestroyedCount) / 10;
+        int nDivAfter = (m_nDestroyedCount) / MainActivity.DESTROY_PER_BONUS;
         if (nDivBefore != nDivAfter) {
-            m_flElapsedMissionTime -= 2.0f;
+            m_flElapsedMissionTime -= MainActivity.TIME_BONUS_DESTROY;
             localDoTimeBonusShout();
         }
     }
@@ -450,7 +450,7 @@ public class GameLogic {
                 // ignores points once the game is over. Each whole second left is worth 1000
                 // points, e.g. 12.4 s left gives 12000.
                 int nTimeRemaining = Math.round(m_flInitialCountdown - m_flElapsedMissionTime);
-                addScore(nTimeRemaining * 1000);
+                addScore(nTimeRemaining * MainActivity.ENDGAME_PER_SECOND_BONUS);
                 m_fGameOver = true;
                 grantRewards();
                 sceneGame.endGame();
@@ -476,19 +476,19 @@ public class GameLogic {
                 if (nFireCount == 5) {
                     if (m_fDoScoreBuildings)
                         addScore(500);
-                    m_flPanic += 0.05f;
+                    m_flPanic += MainActivity.PANIC_FIRES_0;
                     sceneGame.shout("shout_fire_0.png");
                     sceneGame.addTabbarCount(1, GameScene.TABBAR_BUTTON.TABBAR_FIRE_BREATH.ordinal());
                 } else if (nFireCount == 10) {
                     if (m_fDoScoreBuildings)
                         addScore(5000);
-                    m_flPanic += 0.06f;
+                    m_flPanic += MainActivity.PANIC_FIRES_1;
                     sceneGame.shout("shout_fire_1.png");
                     sceneGame.addTabbarCount(2, GameScene.TABBAR_BUTTON.TABBAR_FIRE_BREATH.ordinal());
                 } else if (nFireCount == 15) {
                     if (m_fDoScoreBuildings)
                         addScore(15000);
-                    m_flPanic += 0.07f;
+                    m_flPanic += MainActivity.PANIC_FIRES_2;
                     sceneGame.shout("shout_fire_2.png");
                     sceneGame.addTabbarCount(3, GameScene.TABBAR_BUTTON.TABBAR_FIRE_BREATH.ordinal());
                 }
@@ -551,7 +551,7 @@ public class GameLogic {
                 // m_timePanicRun. It is awarded at most once per mission.
                 if ((m_timePanicRun >= 180.0f) && !m_fAwardedPanic) {
                     m_fAwardedPanic = true;
-                    OFManager.attemptAchievement("1060812");
+                    OFManager.attemptAchievement(MainActivity.OFACH_PANIC_MASTER);
                 }
             }
         }
@@ -563,20 +563,20 @@ public class GameLogic {
             // boundary. One large addition that crosses several boundaries still earns each reward
             // only once. For example, 45000 + 10000 = 55000 crosses one boundary of each, giving
             // one roar and 10 s back.
-            int nDivBefore = m_nScore / 50000;
+            int nDivBefore = m_nScore / MainActivity.CASH_PER_BONUS;
             int nBefore = m_nScore / 10000;
             // The score never drops below zero, so negative amounts can't push it under 0.
             m_nScore = Math.max(0, m_nScore + nScore);
             GameScene sceneGame = MainActivity.getGameScene();
             sceneGame.setScoreText(m_nScore);
-            int nDivAfter = m_nScore / 50000;
+            int nDivAfter = m_nScore / MainActivity.CASH_PER_BONUS;
             int nAfter = m_nScore / 10000;
             if (nBefore < nAfter) {
                 SoundManager.playSound("monster");
                 sceneGame.addTabbarCount(1, GameScene.TABBAR_BUTTON.TABBAR_ROAR.ordinal());
             }
             if (nDivBefore < nDivAfter) {
-                m_flElapsedMissionTime -= 10.0f;
+                m_flElapsedMissionTime -= MainActivity.TIME_BONUS_CASH;
                 sceneGame.addTabbarCount(3, GameScene.TABBAR_BUTTON.TABBAR_FIRE_BREATH.ordinal());
                 localDoTimeBonusShout();
             } 
@@ -702,7 +702,7 @@ public class GameLogic {
             m_aBigits.add(bigNew);
             // Only the last 5 destroyed buildings are kept, so a combo longer than 5 tags can
             // never complete.
-            if (m_aBigits.size() > 5)
+            if (m_aBigits.size() > MainActivity.MAX_BIGITS)
                 m_aBigits.remove(0);
             int nComboMatches = updateBigits();
             ArrayList<String> aCombo = m_dictCurrentCombo.getStringArray("combo");
@@ -724,7 +724,7 @@ public class GameLogic {
                 // The count only goes up by one at a time, so the achievement is attempted exactly
                 // once, at the 10th combo.
                 if (m_nCombosPerformed == 10)
-                    OFManager.attemptAchievement("1060822");
+                    OFManager.attemptAchievement(MainActivity.OFACH_COMBOS_10);
                 // The buffer is cleared so the same buildings can't complete a second combo. The
                 // icons refresh after 0.5 s, so the full combo stays lit briefly.
                 m_aBigits.clear();

@@ -615,7 +615,7 @@ public class MainActivity extends Activity implements TapjoyNotifier, TapjoyEarn
 			CCDirector.sharedDirector().setDisplayFPS(false);	
 
 			// One frame every 1/60 s, matching FRAMES_PER_SECOND.
-			CCDirector.sharedDirector().setAnimationInterval(0.016666666666666666f);	
+			CCDirector.sharedDirector().setAnimationInterval(1.0f / FRAMES_PER_SECOND);	
 
 			// Establish target size for our UI.
 			CGSize sizeWin = CCDirector.sharedDirector().winSize();

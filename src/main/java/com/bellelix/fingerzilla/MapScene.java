@@ -117,15 +117,15 @@ public class MapScene extends PlacementScene {
 			boolean fRotate = dictSprite.getBoolean("rotate", false);
 			if ( fRotate ) {
 				// USE -static- TAG
-				stopAction(1000);
+				stopAction(TAG_ACTION_SPIN);
 				// One full turn takes a random 2 to 22 seconds, in a random direction.
 				float flRotateDelay = (float)(2.0f + ((Math.random() * 200.0) / 10.0));
 				float flRotateDirection = 1;
 				if ( Math.random() > 0.5f ) {
 					flRotateDirection = -1;
 				}
-				CCIntervalAction actionRotate = CCRotateBy.action( flRotateDelay, (float)(flRotateDirection*360.0f) );
-				actionRotate.setTag(1000);
+				CCIntervalAction actionRotate = CCRotateBy.action( flRotateDelay, flRotateDirection*360.0f );
+				actionRotate.setTag(TAG_ACTION_SPIN);
 				sprSprite.runAction( CCRepeatForever.action(actionRotate) );
 			}
 		}

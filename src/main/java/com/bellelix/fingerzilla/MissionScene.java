@@ -567,7 +567,7 @@ public class MissionScene extends MapScene {
             			layerLine = C2DLayerLine.createWithLineFromPoint(pointOld, pointMission, fWiggle);
             			// The travel speed is scaled by the same factor as the positions.
             			layerLine.m_flTravelSpeed = 0.53333336f * flScaleAdjust;
-            			layMain.addChild(layerLine, 3);
+            			layMain.addChild(layerLine, MainActivity.ZPLANE_LINES);
             			layerLine.setLineColor(ccColor3B.ccc3(255, 255, 255));
             		}
             		// Every created mission becomes the start of the next line, even when no line

@@ -253,7 +253,7 @@ public class PlacementScene extends CCScene
 	{
 		return createText(strText, eStyle, Position,
 				UtilityManager.getDefaultFontCachedFast(),
-				25.f * MainActivity.getDeviceScaleAdjustment(), node);
+				MainActivity.DEFAULT_FONT_SIZE * MainActivity.getDeviceScaleAdjustment(), node);
 	}
 	
 	CCLabel createText(String strText, ELabelType eStyle,CGPoint Position, String strFont, float flFontSize, CCNode node)
@@ -307,7 +307,7 @@ public class PlacementScene extends CCScene
 		// ======  Notification Layer
 		m_layNotify = CCLayer.node();
 		m_layNotify.setIsTouchEnabled(true);
-		addChild(m_layNotify, 30);
+		addChild(m_layNotify, MainActivity.LAYER_NOTIFY);
 
 		m_fShouldUnpause = true;
 		// A large start value means the first notification is treated as if none had been

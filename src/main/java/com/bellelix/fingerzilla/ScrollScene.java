@@ -125,14 +125,14 @@ public class ScrollScene extends PlacementScene {
 			// Does this sprite rotate?
 			
 			if (fRotate) {
-				CCActionManager.sharedManager().removeAction(1000, this);
-				float flSpeed = (float) (2.0 + (Math.random() * 200)/10.0);	// Time for one full rotation
+				CCActionManager.sharedManager().removeAction(TAG_ACTION_SPIN, this);
+				float flDuration = (float) (2.0 + (Math.random() * 200)/10.0);	// Time for one full rotation
 				int nReverse = 1;
 				if (Math.random() < 0.5)  nReverse = -1;
 				// nReverse picks the direction. Each cycle turns a full 360 degrees in flSpeed
 				// seconds, and CCRepeatForever keeps it turning.
-				CCIntervalAction actionRotate = CCRotateBy.action (flSpeed, nReverse*360);
-				actionRotate.setTag(1000);
+				CCIntervalAction actionRotate = CCRotateBy.action (flDuration, nReverse*360);
+				actionRotate.setTag(TAG_ACTION_SPIN);
 				sprSprite.runAction(CCRepeatForever.action(actionRotate)); 
 			}
 		}

@@ -132,7 +132,7 @@ static void updateStreakers(float deltaTime)
 			continue;
 
 		streakerThis.flTime -= deltaTime;
-		while (streakerThis.flTime < 0.000001f && streakerThis.nStreakCount != 0)
+		while (streakerThis.flTime < MainActivity.FLT_EPSILON && streakerThis.nStreakCount != 0)
 		{
 			CGPoint ptSpawn	= CGPoint.make(streakerThis.rectSpawn.origin.x, streakerThis.rectSpawn.origin.y);
 			CGSize sizeSpawn	= streakerThis.rectSpawn.size;
@@ -180,18 +180,18 @@ static void updateStreakers(float deltaTime)
 
 			CGPoint vVelocity =  streakerThis.vVelocity;
 			flScale /= streakerThis.flScale;
-			vVelocity	= CGPoint.ccpMult(vVelocity, 60.0f * flScale);
+			vVelocity	= CGPoint.ccpMult(vVelocity, MainActivity.FRAMES_PER_SECOND * flScale);
 
 			final float flMultiplier	= 3.0f;
 
 
 			float flTimeX	= Math.abs((MainActivity.SCREEN_MAJOR / vVelocity.x));
-			if (Math.abs(vVelocity.x) < 0.000001f)
+			if (Math.abs(vVelocity.x) < MainActivity.FLT_EPSILON)
 			{
 				flTimeX	= 0.0f;
 			}
 			float flTimeY	= Math.abs((MainActivity.SCREEN_MINOR / vVelocity.y));
-			if (Math.abs(vVelocity.y) < 0.000001f)
+			if (Math.abs(vVelocity.y) < MainActivity.FLT_EPSILON)
 			{
 				flTimeY	= 0.0f;
 			}
@@ -209,14 +209,14 @@ static void updateStreakers(float deltaTime)
 			streakerThis.flTime = (float)(streakerThis.flFrequency + (Math.random() * streakerThis.flFrequencyDelta));
 			if (streakerThis.nStreakCount > 0) {streakerThis.nStreakCount--;}
 			// With no frequency the time stays at zero: such an entry spawns once an update.
-			if (streakerThis.flTime < 0.000001f) break;
+			if (streakerThis.flTime < MainActivity.FLT_EPSILON) break;
 		}
 
 	}
 }
 	static float getTimeToDistGCMult()
 	{
-		return ((m_flDistanceDivisor < 0.000001f)? 100.0f: (100.0f / m_flDistanceDivisor));
+		return ((m_flDistanceDivisor < MainActivity.FLT_EPSILON)? 100.0f: (100.0f / m_flDistanceDivisor));
 	}
 
 
@@ -383,7 +383,7 @@ static void updateStreakers(float deltaTime)
 
 		float flScale	= dictSetup.getFloat("base visual scale", 0.0f);
 
-		if (flScale > 0.000001f)
+		if (flScale > MainActivity.FLT_EPSILON)
 			m_flScaleBase	= flScale;
 
 		if (m_arrStreakerEntries != null)
