@@ -67,7 +67,7 @@ public class AddOnsScene extends PagedScene
 	{
 		AddOnsToMissionScene()
 		{
-			CCColorLayer layColor = (CCColorLayer) CCColorLayer.node(ccColor4B.ccc4(0, 0, 0, 255));
+			CCColorLayer layColor = CCColorLayer.node(ccColor4B.ccc4(0, 0, 0, 255));
 			this.addChild(layColor);
 		}
 
@@ -89,7 +89,7 @@ public class AddOnsScene extends PagedScene
 			int nSet = MainActivity.getSet();
 			CCScene newScene = MissionScene.createMissionScene(nSet);
 			MainActivity.getMainActivity().stopActivityIndicator();
-			CCScene scene = (CCScene) CCFadeTransition.transition(0.25f, newScene, ccColor3B.ccc3(0, 0, 0));
+			CCScene scene = CCFadeTransition.transition(0.25f, newScene, ccColor3B.ccc3(0, 0, 0));
 			CCDirector.sharedDirector().replaceScene(scene);
 		}
 	};
@@ -190,7 +190,7 @@ public class AddOnsScene extends PagedScene
 			newScene = (CCScene) AddOnsMenuScene.createAddOnsMenuScene();
 		}
 
-		CCScene scene = (CCScene) CCFadeTransition.transition(0.5f, newScene, ccColor3B.ccc3(0, 0, 0));
+		CCScene scene = CCFadeTransition.transition(0.5f, newScene, ccColor3B.ccc3(0, 0, 0));
 
 		CCDirector.sharedDirector().replaceScene(scene);
 	}
@@ -293,7 +293,7 @@ public class AddOnsScene extends PagedScene
 	public void returnToOptions(Object idButton)
 	{
 		OptionsScene newScene = (OptionsScene) OptionsScene.createOptionsScene();
-		CCScene scene = (CCScene) CCFadeTransition.transition(0.5f, newScene, ccColor3B.ccc3(0, 0, 0));
+		CCScene scene = CCFadeTransition.transition(0.5f, newScene, ccColor3B.ccc3(0, 0, 0));
 		CCDirector.sharedDirector().replaceScene(scene);
 	}
 
@@ -387,9 +387,8 @@ public class AddOnsScene extends PagedScene
 		 * Register the definitions, by querying the plist, and save it for later reference.
 		 */
 		String strAddons = "addons.plist";
-		String path = "" + strAddons;
 		m_aAddons = new ArrayList<Dictionary>();
-		for (Object member : PlistParser.parseArray(path))
+		for (Object member : PlistParser.parseArray(strAddons))
 		{
 			HashMap<String, Object> hashMember = (HashMap<String, Object>) member;
 			Dictionary dictMember = new Dictionary(hashMember);
@@ -525,7 +524,7 @@ public class AddOnsScene extends PagedScene
 				layMain.addChild(sprCircle);
 				sprCircle.setScale(1.25f * flScaleY);
 
-				int nDisplay = (int) nBoostCountRemaining;
+				int nDisplay = nBoostCountRemaining;
 				if (nDisplay > 999)
 				{
 					nDisplay = 999;
@@ -844,8 +843,8 @@ public class AddOnsScene extends PagedScene
 		{
 			m_layerBuy.setScale(0.01f);
 			float flDuration = 0.3f;
-			CCFiniteTimeAction actionGrow = (CCFiniteTimeAction) CCScaleTo.action(flDuration, 1.2f);
-			CCFiniteTimeAction actionShrink = (CCFiniteTimeAction) CCScaleTo.action(flDuration * 0.2f, 1f);
+			CCFiniteTimeAction actionGrow = CCScaleTo.action(flDuration, 1.2f);
+			CCFiniteTimeAction actionShrink = CCScaleTo.action(flDuration * 0.2f, 1f);
 			m_layerBuy.runAction(CCSequence.actions(actionGrow, actionShrink));
 		}
 		this.m_layerBuy.setIsTouchEnabled(true);

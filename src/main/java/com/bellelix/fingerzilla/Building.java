@@ -67,20 +67,20 @@ public class Building extends Tile implements DefsManager.CreateableFromDefiniti
 		}
 		m_strSubTag = dictDef.getString("subtag", null);
 		// Missing keys keep the field's current value.
-		m_fRequired = (boolean)dictDef.getBoolean("required", m_fRequired);
-		m_nExplodeChance = (int)dictDef.getInt("explode chance", m_nExplodeChance);
-		m_nFireChance = (int)dictDef.getInt("fire spread chance", m_nFireChance);
-		m_nVictimSpawnCount = (int)dictDef.getInt("victim spawn count", m_nVictimSpawnCount);
-		m_flVictimSpawnChanceMultiplier = (float)dictDef.getFloat("victim spawn chance multiplier", m_flVictimSpawnChanceMultiplier);
+		m_fRequired = dictDef.getBoolean("required", m_fRequired);
+		m_nExplodeChance = dictDef.getInt("explode chance", m_nExplodeChance);
+		m_nFireChance = dictDef.getInt("fire spread chance", m_nFireChance);
+		m_nVictimSpawnCount = dictDef.getInt("victim spawn count", m_nVictimSpawnCount);
+		m_flVictimSpawnChanceMultiplier = dictDef.getFloat("victim spawn chance multiplier", m_flVictimSpawnChanceMultiplier);
 		// this is a helper function that lets us use flipped buildings (for better screen variance)
-		boolean fCanFlipSprite = (boolean)dictDef.getBoolean("can flip X", false);
+		boolean fCanFlipSprite = dictDef.getBoolean("can flip X", false);
 		if (fCanFlipSprite) {
 			// well do it randomly
 			if (Math.random() * 2 >= 1.0) {
 				this.setFlipX(true);
 			}
 		}
-		boolean fMustFlipX = (boolean)dictDef.getBoolean("must flip X", false);
+		boolean fMustFlipX = dictDef.getBoolean("must flip X", false);
 		if (fMustFlipX) {
 			this.setFlipX(true);
 		}
@@ -91,7 +91,7 @@ public class Building extends Tile implements DefsManager.CreateableFromDefiniti
 		m_nCashValue = (nValue / 2) + (int)(Math.random()*(nValue * 0.75f));
 		m_nDestructionBonus = dictDef.getInt("destruction bonus", m_nDestructionBonus);
 		
-		String strTitle = (String)dictDef.getString("title", null);
+		String strTitle = dictDef.getString("title", null);
 		if (strTitle != null) {
 			setTitle(strTitle);
 		}
@@ -111,7 +111,7 @@ public class Building extends Tile implements DefsManager.CreateableFromDefiniti
 		// 2.33, and hits 1, 3, 6 from the undamaged stage down. The product here is integer
 		// arithmetic.
 		float flDeltaPerHit = (((nNumStages - 1) * nNumStages) / 2);
-		flDeltaPerHit = (float)((nNumHits - nNumStages)/flDeltaPerHit);
+		flDeltaPerHit = (nNumHits - nNumStages)/flDeltaPerHit;
 		// Index 0 is never filled, so the destroyed stage has 0 health. More than MAX_STAGES
 		// frames would index past m_nHits. With one standing stage the delta divides by zero, but
 		// only the first value of 1 is used and the remainder below fills the rest.
@@ -213,8 +213,7 @@ public class Building extends Tile implements DefsManager.CreateableFromDefiniti
 
 	static int getZForCoord(MapCoord coordBuilding) {
 		// Rows further down get higher Z and draw in front. Row 0 gives 10, and row 3 gives 40.
-		int nZOrder = (coordBuilding.row*10) + 10;
-		return nZOrder;
+		return (coordBuilding.row*10) + 10;
 	}
 	void touch() {
 		touchWithScore(true);
@@ -255,7 +254,7 @@ public class Building extends Tile implements DefsManager.CreateableFromDefiniti
 						int nCount = m_nVictimSpawnCount;
 						// Example: stage 3 with multiplier 1 gives a 1 in 4 chance, so the fail
 						// chance is 0.75, or 0.375 with the person boost.
-						float flFailChance = 1.0f - (float)(flMult / nChance);
+						float flFailChance = 1.0f - (flMult / nChance);
 						// person count boost halves the fail chance
 						if (UtilityManager.getLimitedKeyCount("Fingerzilla_Boost_Person_Count")>0) {
 							flFailChance /= 2.0f;

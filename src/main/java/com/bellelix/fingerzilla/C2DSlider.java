@@ -61,7 +61,7 @@ public class C2DSlider extends C2DSprite implements CCTouchDelegateProtocol, Def
 	}
 	public void setPercent(float flPercent) { // move the button to the specified percent along the slider track
 		// There is no clamping, so values outside 0 to 1 place the button off the track.
-		float flPosition = (float)flPercent * (float)getContentSize().width; // position on slider track
+		float flPosition = flPercent * getContentSize().width; // position on slider track
 		m_buttonControl.setPosition(flPosition, m_buttonControl.getPosition().y); // force button to be horizontally oriented
 	}
 	

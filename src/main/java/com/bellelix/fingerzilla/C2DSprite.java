@@ -360,7 +360,7 @@ class C2DSprite extends CCSprite implements DefsManager.CreateableFromDefinition
     {
       // Default is 1/15 s per frame. "interval time" is the whole cycle split across the frames;
       // for example, 1.2 s over 8 frames gives 0.15 s each.
-      Float flFrameRate = 0.06666667f;
+      float flFrameRate = 0.06666667f;
       float flPlayTime = m_dictDef.getFloat("interval time", 0.0f);
       if (flPlayTime > 0.0f)
         flFrameRate = flPlayTime / m_aAnimationFrames.size();

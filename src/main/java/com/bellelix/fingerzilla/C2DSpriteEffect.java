@@ -54,7 +54,7 @@ static void initEffects (){
 	            // A definition without a texture plist gets no cache entry, so getFreeEffect
 	            // always returns null for that name.
 	            if (strTextureFile != null) {
-	            	CCSpriteFrameCache.sharedSpriteFrameCache ().addSpriteFrames("" + "textures/" + strTextureFile);
+	            	CCSpriteFrameCache.sharedSpriteFrameCache ().addSpriteFrames("textures/" + strTextureFile);
 	            	
 	                // The default of 10 must match the one in getActiveEffectCountOfType, or the
 	                // active count there comes out wrong.

@@ -276,7 +276,6 @@ public EndGameScene()
 		flY -= (flHeight + flSpacing);
 	}
 
-	int nDestroy = nDestroyedCount;
 	// nPercent here is still the damaged percentage from the lines above. The check passes only
 	// when nothing was destroyed and the integer damaged percentage is 100 or more.
 	if ((nDestroyedCount < 1) && (nPercent > 99)){
@@ -552,8 +551,7 @@ protected CCLabel makeLabel(String strText, float flMaxWidth, float flMaxHeight)
 	
 	CGSize size = CGSize.make(flMaxWidth, flMaxHeight);
 
-	CCLabel labelNew = CCLabel.makeLabel(strText, size, CCLabel.TextAlignment.CENTER, strFont, flFontSize);
-	return labelNew;
+	return CCLabel.makeLabel(strText, size, CCLabel.TextAlignment.CENTER, strFont, flFontSize);
 }
 //===============================================================================
 
@@ -576,9 +574,7 @@ protected CCLabel makeLabelWithinParams(String strText, float flMaxWidth, float 
 		sizeText = UtilityManager.getTextSize(strText, sizeRegion, strFont, flFontSize);
 	}
 
-	CCLabel labelNew = CCLabel.makeLabel(strText, sizeRegion, CCLabel.TextAlignment.CENTER, strFont, flFontSize);
-
-	return labelNew;
+	return CCLabel.makeLabel(strText, sizeRegion, CCLabel.TextAlignment.CENTER, strFont, flFontSize);
 }
 //===============================================================================
 

@@ -56,9 +56,9 @@ public class Flying extends Person implements DefsManager.CreateableFromDefiniti
 		}
 		
 		// pick a destination node different from the departure node
-		buildDepart = (Building)layBuildings.getRandomPathNodeOfType(null, MapLayer.ENodeType.ENT_ANY);
+		buildDepart = layBuildings.getRandomPathNodeOfType(null, MapLayer.ENodeType.ENT_ANY);
 		do {
-			buildDest = (Building)layBuildings.getRandomPathNodeOfType(null, MapLayer.ENodeType.ENT_ANY);
+			buildDest = layBuildings.getRandomPathNodeOfType(null, MapLayer.ENodeType.ENT_ANY);
 		} while (buildDest == buildDepart);
 		MapCoord mCoordDepart = buildDepart.getMapCoord();
 		MapCoord mCoordDest = buildDest.getMapCoord();

@@ -810,7 +810,7 @@ public class GameLogic {
         // Each contact name gives one copy worth 2, usable for any type.
         Integer numCopies = 1;
         Integer numValue = 2;
-        dictName.put("type", (Object) strType);
+        dictName.put("type", strType);
         dictName.put("copies", numCopies);
         dictName.put("value", numValue);
         m_dictContactsNames.put(strName, dictName);
@@ -864,7 +864,7 @@ public class GameLogic {
         // Facebook names use the same single copy worth 2, for any type.
         Integer numCopies = 1;
         Integer numValue = 2;
-        dictName.put("type", (Object) strType);
+        dictName.put("type", strType);
         dictName.put("copies", numCopies);
         dictName.put("value", numValue);
         m_dictFacebookNames.put(strName, dictName);
@@ -1020,13 +1020,11 @@ public class GameLogic {
     }
 
     public static int getSpawnForClass(Class<?> classVictim) {
-        int nNumSpawn = localGetDictForClass(classVictim).getInt("spawned", 0);
-        return nNumSpawn;
+        return localGetDictForClass(classVictim).getInt("spawned", 0);
     }
 
     public static int getConsumeForClass(Class<?> classVictim) {
-        int nNumConsume = localGetDictForClass(classVictim).getInt("consumed", 0);
-        return nNumConsume;
+        return localGetDictForClass(classVictim).getInt("consumed", 0);
     }
 
 	public static float getParTimeValue() {

@@ -481,8 +481,7 @@ public class GameScene extends MapScene {
 			if ((strIntro != null) && (strIntro.length() > 0))
 			{
 				String strTitle = dictSetup.getString("title", null);
-				String strMessage = strIntro;
-				createInfoPanel(strTitle, strMessage, "touchMenu", this);
+				createInfoPanel(strTitle, strIntro, "touchMenu", this);
 				
 				// Pause game
 				performSelector("callPause", this, 0.f);

@@ -115,7 +115,7 @@ public class HelpScene extends PagedScene {
 		
 		final int nSpacingBetweenLines = 6;
 		final int nSpacingAfterParagraph = 6;
-		float flScaleX = (float)MainActivity.SCREEN_MINOR / (float)640;
+		float flScaleX = MainActivity.SCREEN_MINOR / 640f;
 		
 		String strTitle;
 		String strText;
@@ -130,12 +130,12 @@ public class HelpScene extends PagedScene {
 		strText = sctHelp[nEntry].strText;
 		
 		if (strTitle != null) {
-			nTitleHeight = (int)((float)42 * flScaleX);
+			nTitleHeight = (int)(42 * flScaleX);
 			// The title height is added here and again below. With flScaleX 1, the text starts 42
 			// + 42 + 6 = 90 below the entry's starting offset.
 			snPageY[nPage] += nTitleHeight;
-			float flSize = (float)27 * flScaleX;
-			CGRect rectTitle = CGRect.make(0, 0, (float)100 * flScaleX, flSize); 
+			float flSize = 27 * flScaleX;
+			CGRect rectTitle = CGRect.make(0, 0, 100 * flScaleX, flSize); 
 			C2DText labelTitle = new C2DText(strTitle, "cooper", rectTitle);
 			int nX = (int) (MainActivity.SCREEN_MINOR * 0.5f + nXOffset);
 			labelTitle.setAnchorPoint(0.5f, 0.5f);
@@ -146,7 +146,7 @@ public class HelpScene extends PagedScene {
 		final int nParagraphMargin = 20;
 		int nMargin = (int)(nParagraphMargin * flScaleX);
 		snPageY[nPage] += nTitleHeight + nSpacingBetweenLines;
-		float flSize = (float)21 * flScaleX;
+		float flSize = 21 * flScaleX;
 		
 		CGSize sizeRegion = CGSize.make(MainActivity.SCREEN_MINOR * 0.85f, MainActivity.SCREEN_MAJOR * 0.85f);
 		// A "\n\n" yields empty pieces, which are skipped. Paragraph gaps come only from
@@ -205,7 +205,7 @@ public class HelpScene extends PagedScene {
 	    // Ratios to a 320×480 layout, corrected by the device scale adjustment.
 	    flRatioX = MainActivity.SCREEN_MINOR / (320 * flScaleAdjust);
 	    flRatioY = MainActivity.SCREEN_MAJOR / (480 * flScaleAdjust);
-	    flScale = (float)MainActivity.SCREEN_MINOR / (float)640;
+	    flScale = MainActivity.SCREEN_MINOR / 640f;
 
 	    sprRubble = new C2DSprite("rubble_background.png", true);
 	    sprRubble.setScale(flRatioX);

@@ -307,7 +307,7 @@ public class MainMenuScene extends PlacementScene {
 	public void loadChapterScene() {
 		// Kills TapJoy not needed anymore
 		MainActivity.getMainActivity().stopTapjoyBanner();
-		ChapterScene newScene = (ChapterScene)ChapterScene.createChapterScene();
+		ChapterScene newScene = ChapterScene.createChapterScene();
 		// The indicator stays up until the chapter scene has been created.
 		MainActivity.getMainActivity().stopActivityIndicator();
 		

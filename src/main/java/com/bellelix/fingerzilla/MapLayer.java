@@ -129,8 +129,7 @@ class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
 										{
 											if( nodeChild instanceof C2DText )
 											{
-												C2DText text = (C2DText)nodeChild;
-												text.setVisible(false);
+												nodeChild.setVisible(false);
 											}
 										}
 									}
@@ -181,8 +180,7 @@ class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
 	Tile getGroundByCoord(MapCoord coordTile)
 	{
 		// The coordinate must be on the map; otherwise this throws ArrayIndexOutOfBoundsException.
-		Tile tileFound = mGroundGrid[coordTile.column][coordTile.row];
-		return tileFound;
+		return mGroundGrid[coordTile.column][coordTile.row];
 	}
 	
 	Tile getGround(CGPoint position)
@@ -752,7 +750,7 @@ class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
 				// First, add to our general pool.
 				m_arrAllPathNodes.add(buildingNode);
 				// Then, add to our sorted pool
-				ArrayList<Building> arrTag = (ArrayList<Building>)m_dictCanPath.getBuildingArray(buildingNode.m_strSubTag);
+				ArrayList<Building> arrTag = m_dictCanPath.getBuildingArray(buildingNode.m_strSubTag);
 				if( arrTag == null )
 				{
 					arrTag = new ArrayList<Building>(8);
@@ -780,7 +778,7 @@ class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
 		}
 		else
 		{
-			arrType = (ArrayList<Building>)m_dictCanPath.getBuildingArray(strType);
+			arrType = m_dictCanPath.getBuildingArray(strType);
 			nNum = arrType.size();
 		}
 		return nNum;

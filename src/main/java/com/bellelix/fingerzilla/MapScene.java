@@ -70,10 +70,7 @@ public class MapScene extends PlacementScene {
 			strPosition = dictData.getString( "position", "{0.0f,0.0f}" );
 		}
 		
-		CGPoint pointSprite;
-		pointSprite = CGPoint.fromString(strPosition);
-		
-		return pointSprite;
+		return CGPoint.fromString(strPosition);
 	}
 	public boolean constructMap( Dictionary dictSet ) {
 		String strMapFile = dictSet.getString( "map file", null );

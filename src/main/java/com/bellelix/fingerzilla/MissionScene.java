@@ -260,11 +260,7 @@ public class MissionScene extends MapScene {
 	}
 	
 	 static CCLabel createOutlinedTextRegion (String strText, CGSize sizeRegion, float flFontSize, ccColor3B colText) {
-		 CCLabel result;
-		 
-		 result = UtilityManager.createTextRegion (strText, sizeRegion, flFontSize);
-		 
-		 return (result);
+		 return UtilityManager.createTextRegion (strText, sizeRegion, flFontSize);
 	 }
 	 
 	 /**
@@ -546,14 +542,14 @@ public class MissionScene extends MapScene {
             		Dictionary data =  arrMissions.get (i);
             		pointMission = getEntryPosition (data);
             		pointMission = CGPoint.ccpMult (pointMission, flScaleAdjust);
-            		strImage = (String) data.getString ("image",null);
+            		strImage = data.getString ("image",null);
             		if (strImage == null || strImage.length() < 1) {	
             			strImage = "mission_asteroid.png";
             		}
             		// Defaults to true, so the glow sprite is added only when the plist sets "no
             		// background" to false and names no background image.
             		fNoBackground = data.getBoolean ("no background", true);
-            		strBackground = (String) data.getString ("image background", null);
+            		strBackground = data.getString ("image background", null);
             		if (strBackground == null && fNoBackground == false) {
             			strBackground = "mission_asteroid_glow.png";
             		}
@@ -647,7 +643,7 @@ public class MissionScene extends MapScene {
 			pointOffset = CGPoint.ccp(0,0);
 
 			String strSetStart;
-			strSetStart = (String) dictSet.getString ("start position", null);
+			strSetStart = dictSet.getString ("start position", null);
 
 			if (strSetStart != null) {
 				pointOffset = CGPoint.fromString(strSetStart);
@@ -767,12 +763,12 @@ public class MissionScene extends MapScene {
 			
 			String strId;
 			
-			strId = (String) dictMember.getString ("id",null);
+			strId = dictMember.getString ("id",null);
 			nBoostCountRemaining = UtilityManager.getLimitedKeyCount (strId);
 			if (nBoostCount > 0 && nBoostCountRemaining > 0) {
 				String strBoostIcon;
 				
-				strBoostIcon = (String) dictMember.getString ("boost icon", null);
+				strBoostIcon = dictMember.getString ("boost icon", null);
 				if (strBoostIcon != null) {
 					sprIcon = new C2DSprite (strBoostIcon, true);
 					if (sprIcon != null) {

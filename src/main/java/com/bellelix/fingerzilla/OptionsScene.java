@@ -143,7 +143,7 @@ public class OptionsScene extends PlacementScene {
 		int nNamesType = UtilityManager.getContentIntForKey ("FingerzillaNamesType");
 		// Cycles 0, 1, 2, 0, using NUM_NAMESOURCES's ordinal as the count. The case numbers below
 		// must match NAMESOURCE's order.
-		nNamesType = (nNamesType + 1) % (int) NAMESOURCE.NUM_NAMESOURCES.ordinal ();
+		nNamesType = (nNamesType + 1) % NAMESOURCE.NUM_NAMESOURCES.ordinal ();
 		UtilityManager.setContentIntForKey ("FingerzillaNamesType", nNamesType);
 
 		String strText;

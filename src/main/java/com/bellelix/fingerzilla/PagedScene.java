@@ -20,19 +20,19 @@ public class PagedScene extends ScrollScene {
 		// override parent to scroll to nearest page
 
 		// where previous: the page the layer sat on when the drag began
-		int nPreviousPage = Math.round (-m_pointLayerStart.x / (float) MainActivity.SCREEN_MINOR);
+		int nPreviousPage = Math.round (-m_pointLayerStart.x / MainActivity.SCREEN_MINOR);
 		
 		CGPoint pointCurrent = layMain.getPosition ();
 		// Snaps to the nearest page. For example, x = -500 with width 320 gives round(-1.5625) =
 		// -2, so the page starts at -640. nPage is negative when scrolled forward, hence abs
 		// below.
-		int nPage = Math.round (pointCurrent.x / (float) MainActivity.SCREEN_MINOR);
+		int nPage = Math.round (pointCurrent.x / MainActivity.SCREEN_MINOR);
 		float flPageStart = nPage * MainActivity.SCREEN_MINOR;
 		
 		CGPoint pointDestination = CGPoint.ccp (flPageStart, pointCurrent.y);
 		// Takes a quarter second per full page of distance. For example, 160 away on a 320 width
 		// takes 0.125 s.
-		float flDuration = Math.abs(flPageStart - pointCurrent.x) * 0.25f / (float) MainActivity.SCREEN_MINOR;
+		float flDuration = Math.abs(flPageStart - pointCurrent.x) * 0.25f / MainActivity.SCREEN_MINOR;
 		CCAction actionMove = CCMoveTo.action (flDuration, pointDestination);
 		layMain.runAction (actionMove);
 		
@@ -56,8 +56,7 @@ public class PagedScene extends ScrollScene {
 	
 	int getCurrentPage () {
 		CGPoint posMain = layMain.getPosition();
-		int nPage = Math.round (-posMain.x / (float) MainActivity.SCREEN_MINOR);
-		return nPage;
+		return Math.round (-posMain.x / MainActivity.SCREEN_MINOR);
 	}
 	
 	/**

@@ -480,7 +480,7 @@ class Person extends C2DSprite implements DefsManager.CreateableFromDefinition {
 				// 8 times.
 				int nLoopCount = Math.round(flTime / (aAnimation.size() * flFrameRate));
 				
-				CCAnimation animWalk = CCAnimation.animation("person", (float)flFrameRate, aAnimation);
+				CCAnimation animWalk = CCAnimation.animation("person", flFrameRate, aAnimation);
 				CCAnimate actionAnimate = CCAnimate.action(animWalk, false);
 				CCRepeat actionLoop = CCRepeat.action(actionAnimate, nLoopCount);
 	

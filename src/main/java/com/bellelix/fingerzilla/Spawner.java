@@ -343,7 +343,7 @@ static void updateStreakers(float deltaTime)
 	static void setupMission(Dictionary dictSetup)
 	{
 		GameLogic.m_colorSpawn	= ccColor3B.ccc3(255, 255, 255);
-		GameScene sceneGame = (GameScene)MainActivity.getGameScene();
+		GameScene sceneGame = MainActivity.getGameScene();
 
 		String strColorTint	= dictSetup.getString("color tint", null);
 		if (strColorTint != null)

@@ -554,15 +554,14 @@ public class UtilityManager
 				@Override
 				public void run()
 				{
-	                String strFixed = strRequest;
 	                URL url; 
 	                try
 	                {
-	                    url = new URL(strFixed);
+	                    url = new URL(strRequest);
 	                }
 	                catch (MalformedURLException e)
 	                {
-	                    Log.e("FZ", "Bad URL: " + strFixed, e);
+	                    Log.e("FZ", "Bad URL: " + strRequest, e);
 	                	return;
 	                }
 	

@@ -215,7 +215,6 @@ public class Vehicle extends Person implements DefsManager.CreateableFromDefinit
      * style. An unknown facing gives (0,0). Example: a vehicle facing "up right" gets (38, 42).
      */
     CGPoint getEntryPointOffsetFromFacing(String strFacing) {
-        CGPoint ptOffset = CGPoint.make(0, 0);
         float xOffset = 0, yOffset = 0;
         
         if (m_eWalkingStyle == EWalkingStyle.EWS_VEHICLE) {
@@ -261,8 +260,7 @@ public class Vehicle extends Person implements DefsManager.CreateableFromDefinit
                 yOffset = -Y_CENTER_ENTRY_SMALL + 1;
             }
         }
-    	ptOffset = CGPoint.make(xOffset, yOffset);
-        return ptOffset;
+        return CGPoint.make(xOffset, yOffset);
     } // end getEntryPointOffsetFromFacing()
     
     /**
