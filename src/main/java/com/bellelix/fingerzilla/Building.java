@@ -421,13 +421,13 @@ public class Building extends Tile implements DefsManager.CreateableFromDefiniti
 			CGPoint posExplode = CGPoint.ccpAdd(this.getPosition(), sceneGame.mMovableLayer.getPosition());
 			sceneGame.gobbleAtPosition(posExplode, flRange);
 
-			CCQuadParticleSystem m_particleSystem = CCQuadParticleSystem.particleWithFile("particle_explosion_1.plist");
+			CCQuadParticleSystem particleSystem = CCQuadParticleSystem.particleWithFile("particle_explosion_1.plist");
 			
-			if(m_particleSystem!=null){
-				this.addChild(m_particleSystem,-1);
+			if(particleSystem!=null){
+				this.addChild(particleSystem,-1);
 				CGSize size = this.getContentSize();
-				m_particleSystem.setPosition(CGPoint.make(size.width/2.0f, size.height/2.0f));
-				m_particleSystem.setAutoRemoveOnFinish(true);
+				particleSystem.setPosition(CGPoint.make(size.width/2.0f, size.height/2.0f));
+				particleSystem.setAutoRemoveOnFinish(true);
 			}
 
 		}

@@ -81,8 +81,8 @@ public class C2DCash extends C2DText {
 	 */
 	void animate() {
 		setOpacity(0);
-		float flDelay = 1.3f;
-		CCMoveBy animMoveBy = CCMoveBy.action(flDelay, CGPoint.make(0, MainActivity.SCREEN_MAJOR / 2.f));
+		float flDuration = 1.3f;
+		CCMoveBy animMoveBy = CCMoveBy.action(flDuration, CGPoint.make(0, MainActivity.SCREEN_MAJOR / 2.f));
 		CCFadeIn animFadeIn = CCFadeIn.action(0.4f);
 		CCDelayTime animDelay = CCDelayTime.action(0.4f);
 		CCFadeOut animFadeOut = CCFadeOut.action(0.4f);

@@ -37,18 +37,18 @@ public class C2DFadeOutFadeIn extends CCTransitionScene {
 	public void onEnter() {
 		super.onEnter();
 
-		CCColorLayer l = CCColorLayer.node(ccColor4B.ccc4(0, 0, 0, 0));
+		CCColorLayer layerFade = CCColorLayer.node(ccColor4B.ccc4(0, 0, 0, 0));
 		inScene.setVisible(false);
-		addChild(l, 2, -86050082);
+		addChild(layerFade, 2, -86050082);
 
-		CCNode n = getChildByTag(-86050082);
+		CCNode nodeFade = getChildByTag(-86050082);
 
 		// Each half takes duration/2. For example, a duration of 1.0 gives 0.5 s fade in, killOut,
 		// 0.5 s fade out, then finish.
-		CCIntervalAction a = CCSequence.actions(CCFadeIn.action(duration / 2), CCCallFunc.action(this, "killOut"),
+		CCIntervalAction actionFade = CCSequence.actions(CCFadeIn.action(duration / 2), CCCallFunc.action(this, "killOut"),
 				CCFadeOut.action(duration / 2), CCCallFunc.action(this, "finish"));
 
-		n.runAction(a);
+		nodeFade.runAction(actionFade);
 	}
 
 	public void killOut() {

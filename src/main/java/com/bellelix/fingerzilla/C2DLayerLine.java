@@ -162,15 +162,15 @@ public class C2DLayerLine extends C2DLayerCull { // the contained dots need to p
 		}
 		
 		float flAmount;
-		float flMax;
+		float flMin;
 		float flPercent;
 
 		// swing the first control point angle back and forth
-		flMax = (m_flAngle1Original- m_flAdjust1Max) ;
+		flMin = (m_flAngle1Original- m_flAdjust1Max) ;
 		flAmount = m_flAngle1Original+ m_flAdjust1Max;
 		// Distance to the nearer end of the swing band, as a fraction of the band half-width. It
 		// is 1 at the centre and 0 at or past either end, so the motion eases toward the ends.
-		flAmount = Math.min(flAmount - m_flAngle1, m_flAngle1 - flMax);
+		flAmount = Math.min(flAmount - m_flAngle1, m_flAngle1 - flMin);
 		flPercent = Math.max(0.0f, flAmount / m_flAdjust1Max);
 		flPercent = Math.min(100.0f, flPercent);
 
@@ -178,7 +178,7 @@ public class C2DLayerLine extends C2DLayerCull { // the contained dots need to p
 		// bound and trigger the reversal below.
 		flAmount = (flPercent * ADJUST_AMOUNT) + (ADJUST_AMOUNT / 8);
 
-		if(m_flAngle1 < flMax || m_flAngle1 > m_flAngle1Original+ m_flAdjust1Max) {
+		if(m_flAngle1 < flMin || m_flAngle1 > m_flAngle1Original+ m_flAdjust1Max) {
 			m_fReverse1Animate = !m_fReverse1Animate;
 		}
 
@@ -196,15 +196,15 @@ public class C2DLayerLine extends C2DLayerCull { // the contained dots need to p
 		vDelta = CGPoint.ccpRotateByAngle(posDelta, (float)Math.toRadians(m_flAngle1));
 		m_pointControl1 = CGPoint.ccpAdd(m_pointStart, CGPoint.ccpMult(vDelta, 0.33f));
 
-		flMax = m_flAngle2Original - m_flAdjust2Max;
+		flMin = m_flAngle2Original - m_flAdjust2Max;
 		flAmount = m_flAngle2Original+ m_flAdjust2Max;
-		flAmount = Math.min(flAmount - m_flAngle2, m_flAngle2 - flMax);
+		flAmount = Math.min(flAmount - m_flAngle2, m_flAngle2 - flMin);
 		flPercent = Math.max(0.0f, flAmount / m_flAdjust2Max);
 		flPercent = Math.min(100.0f, flPercent);
 
 		flAmount = (flPercent * ADJUST_AMOUNT) + (ADJUST_AMOUNT / 8);
 
-		if(m_flAngle2< flMax  || m_flAngle2 > m_flAngle2Original+ m_flAdjust2Max) {
+		if(m_flAngle2< flMin  || m_flAngle2 > m_flAngle2Original+ m_flAdjust2Max) {
 			m_fReverse2Animate = !m_fReverse2Animate;
 		}
 		if(!m_fReverse2Animate) {

@@ -49,7 +49,7 @@ public class C2DText extends C2DSprite {
 
 
 	public C2DText (String strWord, String strFontName, float flFontHeight) {
-		int i, flWidth;
+		int i, nWidth;
 		float flXPos = 0;
 
 		C2DFont font = C2DFont.getFontByName (strFontName);
@@ -60,8 +60,8 @@ public class C2DText extends C2DSprite {
 		// A space advances half the previous advance width, so this seeds a leading space. For
 		// example, after a 20-wide letter, a space moves 10 - 1 = 9, and a second space moves 5 -
 		// 1 = 4.
-		flWidth = 12;
-		int flHeight = (int)(font.getMaxHeight());
+		nWidth = 12;
+		int nHeight = (int)(font.getMaxHeight());
 		float flFontSpacing = FONT_SPACING;
 		float flKernY;
 
@@ -72,18 +72,18 @@ public class C2DText extends C2DSprite {
 				sprLetter.setAnchorPoint(CGPoint.ccp(0.0f, 1.0f));
 				flKernY = getKernYData(uLetter, font);
 				addChild(sprLetter);
-				flWidth = (int)sprLetter.getContentSize ().width;
+				nWidth = (int)sprLetter.getContentSize ().width;
 				// With a top-left anchor, y = height - kern + 1 hangs the letter down from the top
 				// edge.
-				sprLetter.setPosition(CGPoint.make(flXPos, flHeight - flKernY + 1));
+				sprLetter.setPosition(CGPoint.make(flXPos, nHeight - flKernY + 1));
 			} else {
-				flWidth = flWidth / 2;   // space
+				nWidth = nWidth / 2;   // space
 			}
-			flXPos += flWidth + flFontSpacing;
+			flXPos += nWidth + flFontSpacing;
 		}
-		setContentSize (CGSize.make (flXPos, flHeight));
+		setContentSize (CGSize.make (flXPos, nHeight));
 		// Scale to the requested font height
-		float flPercent = flFontHeight / flHeight;
+		float flPercent = flFontHeight / nHeight;
 		setScale (flPercent);
         setColorChildren(true);
 

@@ -192,14 +192,14 @@ class DefsManager
 	static CreateableFromDefinition createFromDefinition(Dictionary dict)
 	{
 		CreateableFromDefinition newObject;
-		Class dictClass = getClassByDef(dict);
+		Class classObject = getClassByDef(dict);
 		
 		try
 		{
 			// The class needs an accessible no-arg constructor and must implement
 			// CreateableFromDefinition. Any failure, including a null or unresolvable definition,
 			// is logged and yields null.
-			newObject = (CreateableFromDefinition) dictClass.newInstance();
+			newObject = (CreateableFromDefinition) classObject.newInstance();
 			newObject.initFromDefinition(dict);
 		} 
 		catch (Exception e)
@@ -242,9 +242,9 @@ class DefsManager
 
 	static Dictionary getDictionaryForSet (int nSet)
 	{
-		String strMission = String.format("set%d.plist", nSet+1);
+		String strSet = String.format("set%d.plist", nSet+1);
 
-	    String path = "missions/" + strMission;
+	    String path = "missions/" + strSet;
 	    HashMap <String, Object> parseOb = PlistParser.parse(path);
 	    Dictionary dictChapter = null;
 	    if (parseOb != null)

@@ -1298,8 +1298,8 @@ public class MainActivity extends Activity implements TapjoyNotifier, TapjoyEarn
     					actionGrow, actionFadeIn);    			
     			CCFiniteTimeAction actionShrink = CCEaseOut.action(CCScaleTo.action(0.1f, 1.0f));
     			if (nodeCaller != null) {
-        			CCFiniteTimeAction animateDie = CCCallFunc.action(nodeCaller, strFunc);
-        			sprLoading.runAction(CCSequence.actions(actionFirst, actionShrink, animateDie));
+        			CCFiniteTimeAction actionFunc = CCCallFunc.action(nodeCaller, strFunc);
+        			sprLoading.runAction(CCSequence.actions(actionFirst, actionShrink, actionFunc));
     			}
     			else {
         			sprLoading.runAction(CCSequence.actions(actionFirst, actionShrink));    				

@@ -48,21 +48,21 @@ public class MainMenuScene extends PlacementScene {
 		
 		CCFiniteTimeAction actionDelay = CCDelayTime.action(flDelay);
 		CCFiniteTimeAction actionMoveTo = CCMoveTo.action(1.0f, pointDest);
-		CCFiniteTimeAction actionEaseIn = CCEaseBounceOut.action((CCIntervalAction) actionMoveTo);
+		CCFiniteTimeAction actionEaseOut = CCEaseBounceOut.action((CCIntervalAction) actionMoveTo);
 		
-		sprTarget.runAction( CCSequence.actions( actionDelay, actionEaseIn ));
+		sprTarget.runAction( CCSequence.actions( actionDelay, actionEaseOut ));
 	}
 	void slideAwayToLeft( C2DSprite sprTarget, float flDelay ) {
-		float flAspectX = MainActivity.getDeviceScaleAdjustment();
+		float flScaleAdjust = MainActivity.getDeviceScaleAdjustment();
 		CGPoint pointDest = sprTarget.getPosition();
 		// Moves to x = -190 scaled by the device adjustment, left of the screen edge; y is kept.
-		pointDest.x = -190.0f * flAspectX;
+		pointDest.x = -190.0f * flScaleAdjust;
 		
 		CCFiniteTimeAction actionDelay = CCDelayTime.action(flDelay);
 		CCFiniteTimeAction actionMoveTo = CCMoveTo.action(1.0f, pointDest);
-		CCFiniteTimeAction actionEaseIn = CCEaseBackOut.action((CCIntervalAction) actionMoveTo);
+		CCFiniteTimeAction actionEaseOut = CCEaseBackOut.action((CCIntervalAction) actionMoveTo);
 		
-		sprTarget.runAction( CCSequence.actions( actionDelay, actionEaseIn ));
+		sprTarget.runAction( CCSequence.actions( actionDelay, actionEaseOut ));
 	}
 	
 	public void bounceThoseButtons( Object idSender ) {

@@ -39,7 +39,7 @@ class MapLayer extends C2DLayerCull implements CCTouchDelegateProtocol
 	 * The collision buckets are fixed at 100 x 100 whatever the map size; localGetBoxes clamps
 	 * into this range.
 	 */
-	Vector<Building>[][] m_setCollide = new Vector[MAX_MAP_ROWS][MAX_MAP_COLUMNS];
+	Vector<Building>[][] m_setCollide = new Vector[MAX_MAP_COLUMNS][MAX_MAP_ROWS];
 	/**
 	 * This field is static, so building another MapLayer replaces the grid used by every instance.
 	 */

@@ -736,10 +736,10 @@ public class MissionScene extends MapScene {
 		 int nBoostCountRemaining;
 		 float flDelay;
 		 C2DButton buttonBubble;
-		 ccColor3B colorBlue, colorGold;
+		 ccColor3B colorGrey, colorBronze;
 		 
-		colorBlue = UtilityManager.getColor ("grey50");
-		colorGold = UtilityManager.getColor ("bronze");
+		colorGrey = UtilityManager.getColor ("grey50");
+		colorBronze = UtilityManager.getColor ("bronze");
 		 
 		flScaleX = MainActivity.SCREEN_MINOR/640f;
 		
@@ -779,7 +779,7 @@ public class MissionScene extends MapScene {
 						buttonBubble.setAnchorPoint (0, 0.5f);
 						layText.addChild(buttonBubble);
 						buttonBubble.setDefaultScale (1.2f * flScaleX);
-						buttonBubble.setDefaultColor (colorBlue);
+						buttonBubble.setDefaultColor (colorGrey);
 						buttonBubble.setOpacity (192);
 						buttonBubble.addTouchTarget ("touchBoostIcon", this);
 						buttonBubble.tagString = strId;
@@ -834,7 +834,7 @@ public class MissionScene extends MapScene {
 		buttonBubble.setAnchorPoint (0, 0.5f);
 		layText.addChild(buttonBubble);
 		buttonBubble.setDefaultScale (1.2f * flScaleX);
-		buttonBubble.setDefaultColor (colorGold);
+		buttonBubble.setDefaultColor (colorBronze);
 		buttonBubble.addTouchTarget ("touchGetBoosts", this);
 
 		CGSize sizeButton = buttonBubble.getContentSize();

@@ -147,7 +147,7 @@ public class OptionsScene extends PlacementScene {
 		UtilityManager.setContentIntForKey ("FingerzillaNamesType", nNamesType);
 
 		String strText;
-		C2DButton buttonQuotes = (C2DButton) idSender;
+		C2DButton buttonNames = (C2DButton) idSender;
 		switch (nNamesType) {
 		case 1:
 			strText = "Use Contacts List";
@@ -159,7 +159,7 @@ public class OptionsScene extends PlacementScene {
 			strText = "Use Default Names";
 			break;
 		}
-        buttonQuotes.setText (strText, CGPoint.ccp (0,-5), CCLabel.TextAlignment.CENTER);
+        buttonNames.setText (strText, CGPoint.ccp (0,-5), CCLabel.TextAlignment.CENTER);
 		// Facebook names are loaded only when stepping into the Facebook mode.
 		if (nNamesType == NAMESOURCE.FACEBOOK.ordinal ())
 			loadNamesFromFacebook ();		
@@ -321,11 +321,11 @@ public class OptionsScene extends PlacementScene {
 
 		CGRect rectCheckbox = checkbox.getBoundingBox ();
 		
-		C2DText textRestore = new C2DText ("Use Contacts List", "futura", flFontSize);
-		textRestore.setAnchorPoint (CGPoint.ccp (0.00f,0.5f));
+		C2DText textContacts = new C2DText ("Use Contacts List", "futura", flFontSize);
+		textContacts.setAnchorPoint (CGPoint.ccp (0.00f,0.5f));
 		// Places the label 5 scaled units to the right of the checkbox's edge.
-		textRestore.setPosition (rectCheckbox.origin.x + rectCheckbox.size.width + 5*flScaleAdjust, MainActivity.SCREEN_MAJOR * 0.58333f);
-		layText.addChild (textRestore);	
+		textContacts.setPosition (rectCheckbox.origin.x + rectCheckbox.size.width + 5*flScaleAdjust, MainActivity.SCREEN_MAJOR * 0.58333f);
+		layText.addChild (textContacts);	
 
 		checkbox = (C2DCheckbox) DefsManager.createFromDefinition (dictCheckbox);
 		checkbox.setPosition (MainActivity.SCREEN_MINOR*0.100f, MainActivity.SCREEN_MAJOR * 0.520833f);
@@ -343,10 +343,10 @@ public class OptionsScene extends PlacementScene {
 
 		rectCheckbox = checkbox.getBoundingBox ();
 		
-		C2DText restoreText = new C2DText ("Use Facebook Friends", "futura", flFontSize);
-		restoreText.setAnchorPoint (CGPoint.ccp (0.00f,0.5f));
-		restoreText.setPosition (rectCheckbox.origin.x + rectCheckbox.size.width + 5*flScaleAdjust, MainActivity.SCREEN_MAJOR * 0.520833f);
-		layText.addChild (restoreText);	
+		C2DText textFacebook = new C2DText ("Use Facebook Friends", "futura", flFontSize);
+		textFacebook.setAnchorPoint (CGPoint.ccp (0.00f,0.5f));
+		textFacebook.setPosition (rectCheckbox.origin.x + rectCheckbox.size.width + 5*flScaleAdjust, MainActivity.SCREEN_MAJOR * 0.520833f);
+		layText.addChild (textFacebook);	
 		
 		C2DSprite sprDivider1 = new C2DSprite ("text_bubble_divider.png", true);
 		sprDivider1.setPosition (MainActivity.SCREEN_MINOR/2, MainActivity.SCREEN_MAJOR*0.4625f);

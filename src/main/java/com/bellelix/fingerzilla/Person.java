@@ -502,22 +502,22 @@ class Person extends C2DSprite implements DefsManager.CreateableFromDefinition {
 	}
 	
 	boolean walkToMapCoord(MapCoord coord) {
-		boolean f = false;
+		boolean fResult = false;
 
-		if (m_fIsDying) { f = false; }
+		if (m_fIsDying) { fResult = false; }
 		else if (coord.column >= 0 && coord.row >= 0) {
 			CGPoint pointLoc = getLocationInTile(coord, true);
 			// A point exactly at the origin is treated as no location, so the person does not walk
 			// and the last coordinate stays unchanged.
-			if (pointLoc.x == 0 && pointLoc.y == 0) f = false;
+			if (pointLoc.x == 0 && pointLoc.y == 0) fResult = false;
 			else {
 				walkTo(pointLoc);
 				m_coordLast = coord;
-				f = true;
+				fResult = true;
 			}
 		}
 		
-		return f;
+		return fResult;
 	}
 	
 	MapCoord getLastMapCoord() {
@@ -566,12 +566,12 @@ class Person extends C2DSprite implements DefsManager.CreateableFromDefinition {
 	}
 	
 	public void update(float dt) {
-		boolean f = false;
+		boolean fSkipFrame = false;
 		// A frame longer than 5 s is skipped entirely, so age does not jump and a person is not
 		// expired by one long stall.
-		if (dt > 5.0f) { f = true; }
+		if (dt > 5.0f) { fSkipFrame = true; }
 		
-		if (f || m_fIsDying) {
+		if (fSkipFrame || m_fIsDying) {
 		}
 		else {
 			if (Math.random() < m_flSoundAmbientChance) {

@@ -642,15 +642,15 @@ public class PlacementScene extends CCScene
 		}
 
 		// Button -- attached directly to bottom of panel
-		C2DButton buttonTabbar = new C2DButton("panel_button_short.png");
-		buttonTabbar.setPosition(MainActivity.SCREEN_MINOR*0.5f, MainActivity.SCREEN_MAJOR*0.355f);
+		C2DButton buttonOK = new C2DButton("panel_button_short.png");
+		buttonOK.setPosition(MainActivity.SCREEN_MINOR*0.5f, MainActivity.SCREEN_MAJOR*0.355f);
 		// OK calls the caller's selector directly. These sprites carry no tag, so closeAlertPanel
 		// does not remove them.
-		buttonTabbar.addTouchTarget(selector, obTarget);
-		buttonTabbar.setTextColor(ccColor3B.ccc3(255, 255, 255));	
-		buttonTabbar.setText("OK", CGPoint.ccp(0, 0-5*flScaleAdjust), CCLabel.TextAlignment.CENTER);
-		m_layNotify.addChild(buttonTabbar);
-		buttonTabbar.setDefaultScale(flScaleX);
+		buttonOK.addTouchTarget(selector, obTarget);
+		buttonOK.setTextColor(ccColor3B.ccc3(255, 255, 255));	
+		buttonOK.setText("OK", CGPoint.ccp(0, 0-5*flScaleAdjust), CCLabel.TextAlignment.CENTER);
+		m_layNotify.addChild(buttonOK);
+		buttonOK.setDefaultScale(flScaleX);
 	}
 	
 	public void closeAlertPanel()

@@ -129,7 +129,7 @@ public class ScrollScene extends PlacementScene {
 				float flDuration = (float) (2.0 + (Math.random() * 200)/10.0);	// Time for one full rotation
 				int nReverse = 1;
 				if (Math.random() < 0.5)  nReverse = -1;
-				// nReverse picks the direction. Each cycle turns a full 360 degrees in flSpeed
+				// nReverse picks the direction. Each cycle turns a full 360 degrees in flDuration
 				// seconds, and CCRepeatForever keeps it turning.
 				CCIntervalAction actionRotate = CCRotateBy.action (flDuration, nReverse*360);
 				actionRotate.setTag(TAG_ACTION_SPIN);

@@ -262,7 +262,7 @@ public class SoundManager  {
 	
 	
 	
-	public static void stopSound(int index) { mSoundPool.stop(mSoundPoolMap.get(index)); }
+	public static void stopSound(int nHashId) { mSoundPool.stop(mSoundPoolMap.get(nHashId)); }
 	
 	public static void cleanup() {
 		mSoundPool.release();
